@@ -624,8 +624,9 @@ public class ActivityBasicScopeController {
 
             return cnd;
         } catch (Exception e) {
-            // Checked exceptions from the field-filter parsing are rethrown unchecked.
-            throw new RuntimeException(e);
+            // Checked exceptions from the field-filter parsing are rethrown unchecked; unchecked
+            // ones, such as NumberFormatException, keep their type for pageData.
+            throw e instanceof RuntimeException re ? re : new RuntimeException(e);
         }
     }
 

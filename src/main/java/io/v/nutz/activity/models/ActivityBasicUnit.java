@@ -1,0 +1,44 @@
+package io.v.nutz.activity.models;
+
+import java.io.Serializable;
+import java.util.List;
+
+import lombok.Data;
+
+import org.nutz.dao.entity.annotation.*;
+
+@Data
+@Table("activity_basic_unit")
+public class ActivityBasicUnit implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @Name
+    @Prev(els = @EL("uuid()"))
+    private String id;
+
+    @Column
+    private String unionid;
+
+    @Column
+    @ColDefine(width = 255)
+    private String name;
+
+    @Column
+    private String parentId;
+
+    @Column
+    private String unitcode;
+
+    @Column
+    private Boolean hasChildren;
+
+    @Column
+    private String unitlevel;
+
+    @Column
+    private Integer location;
+
+    // 子节点
+    private List<ActivityBasicUnit> child;
+}
