@@ -24,7 +24,10 @@ import org.nutz.lang.util.NutMap;
  */
 public abstract class AppTest {
 
-    protected static final String BASE = "http://127.0.0.1:18080";
+    /** 端口可用 -Dtest.port 改 */
+    protected static final String PORT = System.getProperty("test.port", "18080");
+
+    protected static final String BASE = "http://127.0.0.1:" + PORT;
 
     protected static NbApp app;
 
@@ -33,7 +36,7 @@ public abstract class AppTest {
     @BeforeClass
     public static void startApp() {
         if (app == null) {
-            System.setProperty("jetty.port", "18080");
+            System.setProperty("jetty.port", PORT);
             app = new NbApp(MainLauncher.class);
             app.execute();
             dao = app.getAppContext().getIoc().get(Dao.class);
