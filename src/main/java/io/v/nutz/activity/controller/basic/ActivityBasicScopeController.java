@@ -418,9 +418,6 @@ public class ActivityBasicScopeController {
                     "    WHERE TABLE_NAME = 'sys_user'\n" +
                     "    AND TABLE_SCHEMA = 'union_njust'\n");
             List<NutMap> sqlDataList = activityBasicScopeService.listMap(sql);
-            // The cast expects DATA_TYPE to arrive as a byte array. It is turned into a String
-            // with the platform default charset so that it serializes as text.
-            sqlDataList.forEach(v -> v.put("DATA_TYPE", new String((byte[]) v.get("DATA_TYPE"))));
             return sqlDataList;
         } catch (Exception e) {
             e.printStackTrace();

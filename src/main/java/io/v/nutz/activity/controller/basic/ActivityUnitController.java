@@ -8,7 +8,6 @@ import io.v.nutz.dao.CndPlus;
 import io.v.nutz.modules.models.PageForm;
 import io.v.nutz.service.AsyncService;
 import io.v.nutz.service.ViService;
-import io.v.nutz.sys.models.Sys_unit;
 import io.v.nutz.sys.services.SysUnitClassService;
 import io.v.nutz.sys.services.SysUserService;
 
@@ -79,7 +78,7 @@ public class ActivityUnitController {
 
     @At
     @ViReturn
-    public Object doEdit(Sys_unit sys_unit) {
+    public Object doEdit(ActivityBasicUnit sys_unit) {
         if (sysUnitService.count(Cnd.where("unitcode", "=", sys_unit.getUnitcode()).and("id", "!=", sys_unit.getId())) > 0) {
             return Result.error("单位代码已存在");
         }
