@@ -36,8 +36,7 @@ public class ActivitySchoolApply implements Serializable {
     @Column
     private String unitId;
 
-    @Column
-    @ColDefine(width = 255)
+    // 非表列: 单位名取自 user/sys_unit 连接, 列表 SQL 的 apply.* 与 us.unitname 不可重名
     private String unitname;
 
     @Column

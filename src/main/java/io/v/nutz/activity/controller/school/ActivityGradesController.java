@@ -133,7 +133,7 @@ public class ActivityGradesController {
                 FROM
                 	activity_school_apply apply
                 	LEFT JOIN `user` us ON apply.userId = us.id
-                	WHERE identity=1 AND apply.activityId=@hdid AND apply.unitId=@unitid
+                	WHERE JSON_CONTAINS(identity, JSON_Array('1')) AND apply.activityId=@hdid AND apply.unitId=@unitid
                 """).setParam("hdid", hdid).setParam("unitid", unitid);
         return Result.success().addData(activitySchoolApplyViService.list(sql));
     }

@@ -188,11 +188,11 @@ public class ActivityRemindController {
         if (!ShiroUtil.hasAnyRoles("sysadmin,A06")) {
             //校级管理员取自己学校
             if (ShiroUtil.hasRole("H04")) {
-                cnd.and("school.belongUnionId", "=", Vi.getUnionId());
+                cnd.and("belongUnionId", "=", Vi.getUnionId());
             }
             //俱乐部获取管理的俱乐部
             if (ShiroUtil.hasRole("H02")) {
-                cnd.and("school.belongClubId", "in", vi.getMangeClubStr());
+                cnd.and("belongClubId", "in", vi.getMangeClubStr());
             }
         }
         return activitySchoolService.query(cnd);
