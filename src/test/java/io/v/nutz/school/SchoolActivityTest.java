@@ -147,6 +147,7 @@ public class SchoolActivityTest extends AppTest {
             }
         }
         File file = File.createTempFile(CODE, ".xlsx");
+        file.deleteOnExit();
         try (OutputStream out = new FileOutputStream(file)) {
             sheet.getWorkbook().write(out);
         }
