@@ -1,6 +1,4 @@
 -- 启动时执行(可重复执行): 无实体映射的表、用户视图与初始数据; 语句以分号加换行结束
--- activity_school_apply.unitname 不是列(列表 SQL 的 apply.* 会与 us.unitname 重名), 旧库去掉它
-ALTER TABLE activity_school_apply DROP COLUMN IF EXISTS unitname;
 CREATE TABLE IF NOT EXISTS sys_user_role (
     id INT AUTO_INCREMENT PRIMARY KEY,
     userId VARCHAR(50) NOT NULL,
