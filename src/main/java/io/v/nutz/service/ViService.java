@@ -7,6 +7,7 @@ import io.v.nutz.modules.models.PageForm;
 
 import java.util.List;
 
+import org.nutz.dao.Cnd;
 import org.nutz.dao.Condition;
 import org.nutz.dao.Dao;
 import org.nutz.dao.Sqls;
@@ -24,9 +25,12 @@ public class ViService<T> extends BaseServiceImpl<T> {
     }
 
     /**
-     * 自定义SQL, 每行一个NutMap
+     * 自定义SQL, 每行一个NutMap; 条件带分页(Cnd.limit)时按其分页
      */
     public List<NutMap> listMap(Sql sql) {
+        if (sql.vars().get("condition") instanceof Cnd cnd && cnd.getPager() != null) {
+            sql.setPager(cnd.getPager());
+        }
         sql.setCallback(Sqls.callback.maps());
         dao().execute(sql);
         return sql.getList(NutMap.class);

@@ -175,12 +175,8 @@ public class BasicDataTest extends AppTest {
         addUnit("b", R.UU16(), "unitlevel", 2, "location", 2);
         addUnit("a", R.UU16(), "unitlevel", 2, "location", 1);
         assertEquals(List.of(code + "a", code + "b"), mine(UNIT + "getUnit2", "unitcode"));
-        // 树根是表里(按主键)的第一行: 固定一个排在所有 uuid 前的根
-        String rootId = "00000000-unit-root";
-        if (dao.fetch(ActivityBasicUnit.class, rootId) == null) {
-            dao.insert("activity_basic_unit", Chain.make("id", rootId).add("name", "学校"));
-        }
-        addUnit("1", addUnit("", rootId));
+        // 树根是表里(按主键)的第一行: db/init.sql 的"学校"
+        addUnit("1", addUnit("", "00000000000000000000000000000001"));
         List<NutMap> nodes = admin.rows(UNIT + "getUnitTreeData").get(0).getList("child", NutMap.class);
         nodes.removeIf(node -> !code.equals(node.get("unitcode")));
         assertEquals(code + "1", nodes.get(0).getList("child", NutMap.class).get(0).get("unitcode"));

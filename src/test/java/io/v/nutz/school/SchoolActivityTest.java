@@ -270,6 +270,7 @@ public class SchoolActivityTest extends AppTest {
         Sheet sheet = WorkbookFactory.create(new ByteArrayInputStream(unionAdmin.send(READING + "doExportByEnroll", "id", unionActivity, "unionId", union1).body())).getSheetAt(0);
         assertEquals("参赛队名：" + union1 + "    团长：暂无，领队：" + CONTACT1 + "，教练：" + UNION_ADMIN, sheet.getRow(0).getCell(0).getStringCellValue());
         assertEquals(ATHLETE, sheet.getRow(2).getCell(0).getStringCellValue());
+        assertEquals(0, admin.result(READING + "getData", "id", unionActivity, "activityLevel", 40002).getInt("code"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.nutz.boot.starter.ftp.FtpService;
 import org.nutz.dao.Chain;
 import org.nutz.dao.Cnd;
+import org.nutz.dao.Sqls;
 import org.nutz.json.Json;
 import org.nutz.lang.random.R;
 import org.nutz.lang.util.NutMap;
@@ -117,6 +118,9 @@ public class UnionActivityTest extends AppTest {
         assertEquals(List.of(TAG + "u1", TAG + "u2"), names(unionUser.rows(path, "serachWord", TAG, "activity_type", 40002), "loginName"));
         assertEquals(List.of(TAG + "c1"), names(clubUser.rows(path, "serachWord", TAG, "activity_type", 40003), "loginName"));
         assertEquals(4, admin.rows(path, "serachWord", TAG, "activity_type", 40002).size());
+        String many = R.UU16();
+        dao.execute(Sqls.create("INSERT INTO sys_user (id, loginname) SELECT CONCAT(@u, seq), CONCAT(@u, seq) FROM seq_1_to_31").setParam("u", many));
+        assertEquals(30, admin.rows(path, "serachWord", many, "activity_type", 40002).size());
     }
 
     @Test
@@ -147,7 +151,7 @@ public class UnionActivityTest extends AppTest {
 
     @Test
     public void findOneAndDoEditReplacePersonsAndGoods() {
-        String id = addTissue(clubUser, 40003, TAG + "改", null), path = "/platform/activity/info/mange/";
+        String id = addTissue(clubUser, 40003, TAG + "改", "E" + TAG), path = "/platform/activity/info/mange/";
         NutMap edit = NutMap.NEW().setv("id", id).setv("address", "操场").setv("tissuePersonList", List.of(NutMap.NEW().setv("userName", "王五")))
                 .setv("goods", List.of(NutMap.NEW().setv("name", "拍"), NutMap.NEW().setv("name", "网")));
         clubUser.call(path + "doEdit", "tissue", Json.toJson(edit));
@@ -155,6 +159,7 @@ public class UnionActivityTest extends AppTest {
         assertEquals("操场", one.getString("address"));
         assertEquals(List.of("王五"), names(one.getList("tissuePersonList", NutMap.class), "userName"));
         assertEquals(List.of("拍", "网"), names(one.getList("goods", NutMap.class), "name"));
+        assertEquals(List.of("E" + TAG, "E" + TAG), names(one.getList("goods", NutMap.class), "activityCode"));
     }
 
     @Test

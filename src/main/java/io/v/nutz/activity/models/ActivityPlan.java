@@ -35,6 +35,7 @@ public class ActivityPlan implements Serializable {
     private String type;
 
     @Column
+    @ColDefine(width = 15, precision = 2)
     private Double money;
 
     @Column

@@ -29,6 +29,7 @@ public class ActivityResults implements Serializable {
     private String unionId;
 
     @Column
+    @ColDefine(width = 15, precision = 2)
     private Double integral;
 
     @Column

@@ -54,11 +54,15 @@ public class ActivityTissueService extends ViService<ActivityTissue> {
     }
 
     /**
-     * 修改活动, 参加人员与物品整体替换
+     * 修改活动, 参加人员与物品整体替换, 物品带活动编码
      */
     public void doEdit(ActivityTissue tissue) {
         Trans.exec(() -> {
             dao().updateIgnoreNull(tissue);
+            String activityCode = fetch(tissue.getId()).getActivityCode();
+            if (tissue.getGoods() != null) {
+                tissue.getGoods().forEach(v -> v.setActivityCode(activityCode));
+            }
             clearLinks(tissue.getId());
             dao().insertLinks(tissue, LINKS);
         });
