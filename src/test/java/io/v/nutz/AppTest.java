@@ -79,6 +79,11 @@ public abstract class AppTest {
             }
         }
 
+        /** 本会话的 Cookie 头 */
+        public String cookie() {
+            return ((CookieManager) http.cookieHandler().get()).getCookieStore().getCookies().get(0).toString();
+        }
+
         /** POST 表单, 返回 JSON(对象、数组或值) */
         public Object call(String path, Object... kv) {
             return Json.fromJson(new String(send(path, kv).body(), StandardCharsets.UTF_8));

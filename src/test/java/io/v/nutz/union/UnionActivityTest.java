@@ -8,10 +8,13 @@ import io.v.nutz.activity.models.ActivityTissue;
 import io.v.nutz.activity.models.ActivityYearSummary;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -20,10 +23,12 @@ import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.nutz.boot.starter.ftp.FtpService;
 import org.nutz.dao.Chain;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Sqls;
+import org.nutz.http.Header;
+import org.nutz.http.Http;
+import org.nutz.http.Response;
 import org.nutz.json.Json;
 import org.nutz.lang.random.R;
 import org.nutz.lang.util.NutMap;
@@ -288,17 +293,28 @@ public class UnionActivityTest extends AppTest {
     }
 
     @Test
-    public void summaryDoDeleteRemovesFilesFromFtp() {
-        String name = R.UU16() + ".txt", fileId = R.UU32(), tissueId = R.UU32();
-        assertTrue(app.getAppContext().getIoc().get(FtpService.class).upload("/summary", name, new ByteArrayInputStream("总结".getBytes())));
-        Path onDisk = Path.of("/srv/ftproot/summary", name);
-        assertTrue(Files.exists(onDisk));
-        dao.insert("sys_file", Chain.make("id", fileId).add("name", name).add("filepath", "/summary/" + name));
-        addSummary(unionUser, unionUserId, tissueId, "2", "[{\"id\":\"" + fileId + "\"},{\"id\":\"gone\"}]");
+    public void summaryFilesUploadedToFtpAreDeletedWithIt() throws Exception {
+        List<NutMap> files = new ArrayList<>();
+        for (String name : List.of("a", "b")) {
+            File file = Files.writeString(Files.createTempFile(TAG, ".txt"), name).toFile();
+            file.deleteOnExit();
+            Response answer = Http.upload(BASE + "/platform/file/upload", Map.of("file", file), Header.create().set("Cookie", unionUser.cookie()), 10000);
+            files.add(Json.fromJson(NutMap.class, answer.getContent()));
+            assertEquals(name, Files.readString(Path.of("/srv/ftproot" + files.get(files.size() - 1).getString("filepath"))));
+        }
+        String tissueId = R.UU32(), empty = R.UU32();
+        addSummary(unionUser, unionUserId, tissueId, "2", Json.toJson(files));
+        addSummary(unionUser, unionUserId, empty, "2", "[]");
+        NutMap one = unionUser.result("/platform/activity/yearSummary/findOne", "id", summary(tissueId).getId()).getAs("data", NutMap.class);
+        assertEquals(names(files, "name"), names(Json.fromJsonAsList(NutMap.class, one.getString("files")), "name"));
         unionUser.call("/platform/activity/yearSummary/doDelete", "id", summary(tissueId).getId());
-        assertFalse(Files.exists(onDisk));
-        assertNull(dao.fetch("sys_file", Cnd.where("id", "=", fileId)));
+        assertEquals(0, unionUser.result("/platform/activity/yearSummary/doDelete", "id", summary(empty).getId()).getInt("code"));
+        for (NutMap file : files) {
+            assertFalse(Files.exists(Path.of("/srv/ftproot" + file.getString("filepath"))));
+            assertNull(dao.fetch("sys_file", Cnd.where("id", "=", file.getString("id"))));
+        }
         assertNull(summary(tissueId));
+        assertNull(summary(empty));
     }
 
     @Test
