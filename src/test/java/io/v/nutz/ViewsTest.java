@@ -1,12 +1,20 @@
 package io.v.nutz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.nutz.lang.Mirror;
+import org.nutz.mvc.ActionContext;
+import org.nutz.mvc.Mvcs;
+import org.nutz.mvc.UrlMapping;
+import org.nutz.mvc.impl.MappingNode;
 
 public class ViewsTest extends AppTest {
 
@@ -54,14 +62,25 @@ public class ViewsTest extends AppTest {
             "score/statistics=积分统计"
     };
 
+    /** 每页打开并有其标题; 页上每个表单的提交地址和脚本请求的地址都有对应的 action(不会 404) */
     @Test
-    public void everyPageOpensWithItsTitle() {
+    public void everyPageOpensWithItsTitleAndItsFormsReachActions() {
         Client admin = admin();
+        UrlMapping mapping = Mvcs.ctx().getDefaultNutConfig().getUrlMapping();
+        MappingNode<?> actions = (MappingNode<?>) Mirror.me(mapping).getValue(mapping, "root");
+        int checked = 0;
         for (String page : PAGES) {
             String[] routeTitle = page.split("=");
             HttpResponse<byte[]> response = admin.send("/platform/activity/" + routeTitle[0]);
             assertEquals(routeTitle[0], 200, response.statusCode());
-            assertTrue(routeTitle[0], new String(response.body(), StandardCharsets.UTF_8).contains("<h2>" + routeTitle[1] + "</h2>"));
+            String html = new String(response.body(), StandardCharsets.UTF_8);
+            assertTrue(routeTitle[0], html.contains("<h2>" + routeTitle[1] + "</h2>"));
+            Matcher url = Pattern.compile("(?:action=\"|fetch\\(\")(/[^\"]+)").matcher(html);
+            while (url.find()) {
+                assertNotNull(url.group(1), actions.get(new ActionContext(), url.group(1).replaceAll("/$", "/1")));
+                checked++;
+            }
         }
+        assertTrue(checked > 150);
     }
 }
