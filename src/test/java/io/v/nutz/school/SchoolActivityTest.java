@@ -31,7 +31,7 @@ public class SchoolActivityTest extends AppTest {
 
     static String union1, union2, disabledUnion, unit1, club, singleEvent, teamEvent, otherEvent, unionAdminId, contact1Id, contact2Id, athleteId, orphanUserId;
 
-    static String signUpActivity, unionActivity, clubActivity, importAnswer, unionAdminCookie;
+    static String signUpActivity, unionActivity, clubActivity, importAnswer;
 
     static Client admin, unionAdmin, clubAdmin, anonymous;
 
@@ -58,8 +58,6 @@ public class SchoolActivityTest extends AppTest {
         unionAdmin = new Client(UNION_ADMIN, "pw");
         clubAdmin = new Client("h02" + CODE, "pw");
         anonymous = new Client("", "");
-        Sender login = Sender.create(Request.create(BASE + "/user/login", Request.METHOD.POST, Map.of("username", UNION_ADMIN, "password", "pw")));
-        unionAdminCookie = "sid=" + login.setFollowRedirects(false).send().getCookie().get("sid");
         signUpActivity = activity(admin, 40001, 0, ", unitSponsor:'" + unit1 + "'");
         apply(signUpActivity, athleteId, union1, singleEvent, 2);
         apply(signUpActivity, contact1Id, union1, singleEvent, 2);
@@ -151,7 +149,7 @@ public class SchoolActivityTest extends AppTest {
         try (OutputStream out = new FileOutputStream(file)) {
             sheet.getWorkbook().write(out);
         }
-        Response answer = Http.upload(BASE + READING + "importUserActivitys", Map.of("activityId", activityId, "file", file), Header.create().set("Cookie", unionAdminCookie), 10000);
+        Response answer = Http.upload(BASE + READING + "importUserActivitys", Map.of("activityId", activityId, "file", file), Header.create().set("Cookie", unionAdmin.cookie()), 10000);
         return Json.fromJson(NutMap.class, answer.getContent()).getString("msg");
     }
 
