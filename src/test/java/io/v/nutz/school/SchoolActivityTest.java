@@ -223,7 +223,7 @@ public class SchoolActivityTest extends AppTest {
         applets("doApply", Map.of("apply", Map.of("activityId", history, "applyUser", athleteId, "status", 1)));
         assertEquals(2, (int) dao.fetch(ActivitySchoolApply.class, Cnd.where("activityId", "=", history)).getStatus());
         List<NutMap> recent = page(anonymous, LIST + "pageData", "userId", athleteId, "time", "recent");
-        assertEquals(List.of(1, 3, false, true), List.of(find(recent, signUpActivity).getInt("applied"), find(recent, signUpActivity).getInt("personNum"),
+        assertEquals(List.of(1, 0, 3, false, true), List.of(find(recent, signUpActivity).getInt("applied"), find(recent, id).getInt("applied"), find(recent, signUpActivity).getInt("personNum"),
                 values(recent, "id").contains(history), values(page(anonymous, LIST + "pageData", "userId", athleteId, "time", "history"), "id").contains(history)));
         assertEquals(1, anonymous.result(LIST + "getActivity", "id", signUpActivity, "userId", athleteId).getAs("data", NutMap.class).getInt("applied"));
         apply(id, contact1Id, union1, singleEvent, 2);

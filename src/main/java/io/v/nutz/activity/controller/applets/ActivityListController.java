@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Sqls;
+import org.nutz.trans.Trans;
 import org.nutz.dao.sql.Sql;
 import org.nutz.dao.util.cri.SqlExpressionGroup;
 import org.nutz.dao.util.cri.Static;
@@ -69,9 +70,6 @@ public class ActivityListController {
         } else if ("history".equals(time)) {
             cnd.and(new Static("CURRENT_DATE() > school.endTime"));
         }
-        if (Strings.isNotBlank(userId)) {
-            cnd.and("asa.applyUser", "=", userId);
-        }
         cnd.groupBy("school.id");
         cnd.desc("school.startTime");
         sql.setCondition(cnd);
@@ -122,13 +120,15 @@ public class ActivityListController {
     @ViReturn
     @AdaptBy(type = JsonAdaptor.class)
     public Object doUniteApply(@Param("apply") List<ActivitySchoolApply> apply,@Param("activityId") String activityId,@Param("unionId") String unionId) {
-        activitySchoolApplyService.clear(Cnd.where("activityId","=",activityId)
-                .and("unionId","=",unionId));
+        Trans.exec(() -> {
+            activitySchoolApplyService.clear(Cnd.where("activityId","=",activityId)
+                    .and("unionId","=",unionId));
 
-        apply.forEach(v->{
-            v.setStatus(2);
-            v.setActivityId(activityId);
-            activitySchoolApplyService.insert(v);
+            apply.forEach(v->{
+                v.setStatus(2);
+                v.setActivityId(activityId);
+                activitySchoolApplyService.insert(v);
+            });
         });
         return null;
     }
