@@ -101,6 +101,13 @@ public abstract class AppTest {
         }
     }
 
+    /** 已登录而无任何权限的用户 */
+    protected static Client plain() {
+        String loginname = R.UU16();
+        user(loginname, null, null);
+        return new Client(loginname, "pw");
+    }
+
     protected static Client admin() {
         return new Client("admin", "admin123");
     }

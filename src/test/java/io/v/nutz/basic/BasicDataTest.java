@@ -149,6 +149,7 @@ public class BasicDataTest extends AppTest {
         assertEquals(children, mine(SETTINGS + "getActivityTwoLevelType", "code", "code", code));
         admin.call(SETTINGS + "doEditType", "id", childId, "name", "改名");
         assertEquals("改名", dao.fetch(ActivityBasicSettings.class, childId).getName());
+        assertEquals(List.of(302, 302, 302), List.of("doAdd", "doEditType", "doDelete").stream().map(a -> leader.send(SETTINGS + a, "id", childId).statusCode()).toList());
         admin.call(SETTINGS + "doDelete", "id", parentId);
         assertEquals(0, dao.count(ActivityBasicSettings.class, Cnd.where("id", "in", List.of(parentId, childId))));
     }
@@ -221,6 +222,8 @@ public class BasicDataTest extends AppTest {
             page[5] = filter;
             assertEquals(List.of(code + (filter % 2 == 0 ? "男" : "女")), mine(EVENT + "pageData", "allName", addAll(page, "group", group)));
         }
+        assertEquals(List.of(code + "男"), mine(EVENT + "pageData", "allName", addAll(page, "group", group, "isMenWomen", 2, "isMenWomen", 4)));
+        assertEquals(2, mine(EVENT + "pageData", "allName", "pageNumber", 1, "pageSize", 9, "group", group).size());
     }
 
     @Test
@@ -306,6 +309,7 @@ public class BasicDataTest extends AppTest {
         assertEquals(List.of(first, third), scope("existsLoginNameRedisKey", key));
         admin.call(SCOPE + "clearSearchCnd", "existsLoginNameRedisKey", key);
         assertFalse(redis().exists(key));
+        assertEquals(0, dao.count("activity_user_scope", Cnd.where("groupId", "=", newGroup(admin, "unionId", union, "existsLoginNameRedisKey", key))));
     }
 
     @Test
@@ -345,6 +349,7 @@ public class BasicDataTest extends AppTest {
     public void userExportOfGroupAndImportTemplate() throws Exception {
         int groupId = newGroup(admin, "unionId", union);
         assertEquals(Set.of("工号", first, second, third), Set.copyOf(column(admin.send(USER + "doExportUser", "groupId", groupId).body(), 1)));
+        assertEquals(302, plain().send(USER + "doExportUser", "groupId", groupId).statusCode());
         byte[] template = admin.send(USER + "downloadImport").body();
         assertEquals(List.of("工号", "姓名"), List.of(column(template, 0).get(0), column(template, 1).get(0)));
     }
@@ -356,7 +361,9 @@ public class BasicDataTest extends AppTest {
         assertEquals(List.of(2, 1, 1), List.of(result.get("totalCount"), result.get("successCount"), result.get("errorCount")));
         String key = result.getString("existsLoginNameRedisKey");
         assertEquals(List.of(first), names(admin, USER + "pageData", "groupId", groupId, "existsLoginNameRedisKey", key));
+        redis().set(code, code);
         admin.call(USER + "clearSearchCnd", "existsLoginNameRedisKey", key);
-        assertFalse(redis().exists(key));
+        admin.call(USER + "clearSearchCnd", "existsLoginNameRedisKey", code);
+        assertEquals(List.of(false, true), List.of(redis().exists(key), redis().exists(code)));
     }
 }

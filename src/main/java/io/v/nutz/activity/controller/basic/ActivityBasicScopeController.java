@@ -174,11 +174,11 @@ public class ActivityBasicScopeController {
             // 匹配导入的用户
             if (StrUtil.isNotBlank(existsLoginNameRedisKey)) {
                 // The range 0 to -1 reads the whole Redis list. If the key has expired the list
-                // comes back empty, and andEX then adds no login-name clause.
+                // comes back empty, and the clause then matches nobody.
                 List<String> loginNames = redisService.lrange(existsLoginNameRedisKey, 0, -1);
                 // The list is attached with AND, so the imported names narrow the other filters
                 // rather than replacing them.
-                cnd.andEX("u.loginname", "in", loginNames);
+                cnd.and("u.loginname", "in", loginNames);
             }
             // The Cnd fills the $condition placeholder, which carries WHERE, ORDER BY and any
             // GROUP BY clause built earlier.
@@ -255,7 +255,7 @@ public class ActivityBasicScopeController {
             List<String> loginNames = redisService.lrange(existsLoginNameRedisKey, 0, -1);
             // Same Redis narrowing as pageData, so the saved set matches what the page showed for
             // the same parameters.
-            cnd.andEX("u.loginname", "in", loginNames);
+            cnd.and("u.loginname", "in", loginNames);
         }
         sql.setCondition(cnd);
         // The entities callback, together with the entity set on the next line, maps each row's
@@ -489,7 +489,7 @@ public class ActivityBasicScopeController {
             // 匹配导入的用户
             if (StrUtil.isNotBlank(existsLoginNameRedisKey)) {
                 List<String> loginNames = redisService.lrange(existsLoginNameRedisKey, 0, -1);
-                cnd.andEX("u.loginname", "in", loginNames);
+                cnd.and("u.loginname", "in", loginNames);
             }
             sql.setCondition(cnd);
             // 查询数据
@@ -647,8 +647,9 @@ public class ActivityBasicScopeController {
     @ViReturn
     @RequiresPermissions("activity.basic.scope")
     public Object clearSearchCnd(String existsLoginNameRedisKey) {
-        // A blank key is ignored, and deleting a key that has already expired does no harm.
-        if (StrUtil.isNotBlank(existsLoginNameRedisKey)) {
+        // A blank key or one that doImport did not make is ignored, and deleting a key that has
+        // already expired does no harm.
+        if (StrUtil.isNotBlank(existsLoginNameRedisKey) && existsLoginNameRedisKey.startsWith("ActivityBasicScopeController.doImport.")) {
             redisService.del(existsLoginNameRedisKey);
         }
         // Always returns null; the caller only needs the request to finish.

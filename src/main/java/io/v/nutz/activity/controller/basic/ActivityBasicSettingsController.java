@@ -75,6 +75,7 @@ public class ActivityBasicSettingsController {
 
 	@At
 	@ViReturn
+	@RequiresPermissions("activity.basic.settings")
 	public Object doAdd(ActivityBasicSettings activityBasicSettings) {
 		if (basicSettingsViService.count(Cnd.where("code", "=", activityBasicSettings.getCode())) > 0) {
 			return Result.error("代码已存在");
@@ -87,6 +88,7 @@ public class ActivityBasicSettingsController {
 
 	@At
 	@ViReturn
+	@RequiresPermissions("activity.basic.settings")
 	public Object doEditType(ActivityBasicSettings activityBasicSettings) {
 		basicSettingsViService.updateIgnoreNull(activityBasicSettings);
 		return null;
@@ -94,10 +96,12 @@ public class ActivityBasicSettingsController {
 
 	@At
 	@ViReturn
+	@RequiresPermissions("activity.basic.settings")
 	public Object doDelete(String id) {
 		// 删除本身
 		basicSettingsViService.delete(id);
-		// 删除相应的子项
+		// 删除相应的子项(及其下各级)
+		basicSettingsViService.query(Cnd.where("parentId", "=", id)).forEach(v -> doDelete(v.getId()));
 		basicSettingsViService.clear(Cnd.where("parentId", "=", id));
 		return null;
 	}
@@ -107,6 +111,9 @@ public class ActivityBasicSettingsController {
 	public Object getActivityTwoLevelType(String code) {
 		// 按代码查询上级设置
 		ActivityBasicSettings fetch = basicSettingsViService.fetch(Cnd.where("code", "=", code));
+		if (fetch == null) {
+			return new ArrayList<>();
+		}
 		// 根据查询的结果进行相对应的查询
 		List<ActivityBasicSettings> query = basicSettingsViService
 				.query(Cnd.where("parentId", "=", fetch.getId()).asc("code"));

@@ -30,7 +30,6 @@ import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
-import org.nutz.dao.util.cri.Static;
 import org.nutz.integration.jedis.RedisService;
 import org.nutz.ioc.aop.Aop;
 import org.nutz.ioc.loader.annotation.Inject;
@@ -58,10 +57,17 @@ public class ActivityBasicUserController{
 
     private static final Logger log = LoggerFactory.getLogger(ActivityBasicUserController.class);
 
+    private static final String IMPORT_KEY = "ActivityBasicUserController.doImport.";
+
     private static final Pattern COLUMN_NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
 
     private static boolean isColumnName(String name) {
         return name != null && COLUMN_NAME.matcher(name).matches();
+    }
+
+    /** 是否为 doImport 存放匹配工号的 redis key */
+    private static boolean isImportKey(String key) {
+        return StrUtil.isNotBlank(key) && key.startsWith(IMPORT_KEY);
     }
 
     @Inject
@@ -138,7 +144,7 @@ public class ActivityBasicUserController{
 		}
 		if(StrUtil.isNotBlank(existsLoginNameRedisKey)){
 			List<String> loginNames = redisService.lrange(existsLoginNameRedisKey, 0, -1);
-			cnd.andEX("u.loginname","in", loginNames);
+			cnd.and("u.loginname","in", loginNames);
 		}
         sql.setCondition(cnd);
         return simpleService.list(pageForm, sql);
@@ -162,14 +168,14 @@ public class ActivityBasicUserController{
 			return Result.error("参数错误");
 		}
     	List<String> existsLoginNames = new ArrayList<>();
-		if(StrUtil.isNotBlank(existsLoginNameRedisKey)
+		if(isImportKey(existsLoginNameRedisKey)
 				&& redisService.exists(existsLoginNameRedisKey)){
 			existsLoginNames = redisService.lrange(existsLoginNameRedisKey, 0, -1);
 			if(StrUtil.isNotBlank(existsLoginNameRedisKey)){
 				redisService.del(existsLoginNameRedisKey);
 			}
 		}
-		Sql sql = Sqls.create("select id from `user` u $condition");
+		Sql sql = Sqls.queryString("select id from `user` u $condition");
 		Cnd userCnd = Cnd.NEW();
 		if (StrUtil.isNotBlank(searchName) &&
 				StrUtil.isNotBlank(searchKeyword)) {
@@ -180,7 +186,9 @@ public class ActivityBasicUserController{
 		userCnd.andEX("u.personType", "=", personType);
 		userCnd.andEX("u.userState", "=", userState);
 		userCnd.andEX("u.id","=",id);
-		userCnd.andEX("u.loginname","in",existsLoginNames);
+		if(StrUtil.isNotBlank(existsLoginNameRedisKey)){
+			userCnd.and("u.loginname","in",existsLoginNames);
+		}
 		sql.setCondition(userCnd);
 
 		Cnd cnd6 = Cnd.NEW();
@@ -191,7 +199,8 @@ public class ActivityBasicUserController{
 		if(StrUtil.isNotBlank(id)){
 			cnd6.and("id","=",id);
 		}else{
-			cnd6.and(new Static("userId in ("+sql+")"));
+			simpleService.execute(sql);
+			cnd6.and("userId", "in", (String[]) sql.getResult());
 		}
         simpleService.dao().clear(ActivityUserScope.class, cnd6);
         return null;
@@ -199,6 +208,7 @@ public class ActivityBasicUserController{
 
 	@At
 	@Ok("void")
+	@RequiresPermissions("activity.basic.user")
 	public void doExportUser(Integer groupId, HttpServletResponse response) {
 		try {
 			Sql sql = Sqls.create("""
@@ -232,6 +242,7 @@ public class ActivityBasicUserController{
 			workbook.write(response.getOutputStream());
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -308,7 +319,7 @@ public class ActivityBasicUserController{
 	@Aop("txREAD_COMMITTED")
 	@RequiresPermissions("activity.basic.user")
 	public Object clearSearchCnd(String existsLoginNameRedisKey){
-		if(StrUtil.isNotBlank(existsLoginNameRedisKey)){
+		if(isImportKey(existsLoginNameRedisKey)){
 			redisService.del(existsLoginNameRedisKey);
 		}
 		return null;

@@ -93,7 +93,10 @@ public class ActivityEventController {
 					LEFT JOIN activity_basic_settings exe ON even.exerciseType = exe.id $condition
 				""");
 		Cnd cnd = CndPlus.create();
-		SqlExpressionGroup sqlExpressionGroup = new SqlExpressionGroup();
+		SqlExpressionGroup sqlExpressionGroup = new SqlExpressionGroup(), projectTypeGroup = new SqlExpressionGroup();
+		if(isMenWomen == null){
+			isMenWomen = new String[0];
+		}
 		if(Arrays.stream(isMenWomen).anyMatch(a->a.equals("2"))){
 			sqlExpressionGroup.and("even.isMenWomen","=",1);
 		}
@@ -101,13 +104,16 @@ public class ActivityEventController {
 			sqlExpressionGroup.or("even.isMenWomen","=",2);
 		}
 		if(Arrays.stream(isMenWomen).anyMatch(a->a.equals("4"))){
-			sqlExpressionGroup.and("even.projectType","=",1);
+			projectTypeGroup.and("even.projectType","=",1);
 		}
 		if(Arrays.stream(isMenWomen).anyMatch(a->a.equals("5"))){
-			sqlExpressionGroup.or("even.projectType","=",2);
+			projectTypeGroup.or("even.projectType","=",2);
 		}
 		if(sqlExpressionGroup.getExps().size() > 0){
 			cnd.and(sqlExpressionGroup);
+		}
+		if(projectTypeGroup.getExps().size() > 0){
+			cnd.and(projectTypeGroup);
 		}
 		cnd.groupBy("even.id");
 		cnd.andEX("even.competitionCategory", "=",group);
