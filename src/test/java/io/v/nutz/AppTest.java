@@ -101,6 +101,16 @@ public abstract class AppTest {
         }
     }
 
+    /** 新角色(代码即 id), 带这些权限 */
+    protected static String role(String... permissions) {
+        String id = R.UU32();
+        dao.insert("sys_role", Chain.make("id", id).add("code", id));
+        for (String permission : permissions) {
+            dao.insert("sys_role_permission", Chain.make("roleId", id).add("permission", permission));
+        }
+        return id;
+    }
+
     /** 已登录而无任何权限的用户 */
     protected static Client plain() {
         String loginname = R.UU16();

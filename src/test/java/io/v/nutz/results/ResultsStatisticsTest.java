@@ -142,6 +142,9 @@ public class ResultsStatisticsTest extends AppTest {
         assertEquals(Set.of(GROUP + 2), rows.stream().map(row -> row.getString("allName") + row.getInt("rs")).collect(Collectors.toSet()));
         rows = admin.rows(RESULTS + "pageData", "activityId", activity1, "eventId", women, "isMenWomen", "4", "pageNumber", 1, "pageSize", 10);
         assertEquals(Set.of(WOMEN), values(rows, "allName"));
+        rows = admin.rows(RESULTS + "pageData", "activityId", activity1, "isMenWomen", "2", "isMenWomen", "4", "isMenWomen", "5", "pageNumber", 1, "pageSize", 10);
+        assertEquals(Set.of(MEN), values(rows, "allName"));
+        assertEquals(3, admin.rows(RESULTS + "pageData", "activityId", activity1, "pageNumber", 1, "pageSize", 10).size());
     }
 
     @Test
@@ -158,6 +161,8 @@ public class ResultsStatisticsTest extends AppTest {
     public void doAddUserChecksNameAndCreatesUnknownUsersInOneTransaction() {
         NutMap answer = admin.result(RESULTS + "doAddUser", "activityId", activity1, "eventId", women, "loginname", MAN1, "username", "别人");
         assertEquals("工号已存在，请检查姓名和工号是否一致！", answer.getString("msg"));
+        Client plain = plain();
+        assertEquals(List.of(302, 302), List.of(plain.send(RESULTS + "doAdd", "activityId", activity1, "eventId", men).statusCode(), plain.send(RESULTS + "doAddUser", "loginname", "p" + CODE).statusCode()));
         String basicUnion = row("activity_basic_union", "unionname", "基层" + CODE), unit = row("activity_basic_unit", "unionid", basicUnion);
         admin.call(RESULTS + "doAddUser", "activityId", activity2, "eventId", men2, "loginname", "n" + CODE, "username", "新人",
                 "sex", "女", "unitId", unit, "unionId", union2);
@@ -207,6 +212,10 @@ public class ResultsStatisticsTest extends AppTest {
                 + ((Map<?, ?>) prizes.get("女子项目")).keySet() + prizes.get("其他"));
         prizes = admin.result(PRIZE + "getPrizes", "year", YEAR, "activityId", activity1, "unionId", R.UU32()).getAs("data", NutMap.class);
         assertEquals(4, prizes.values().stream().filter(bucket -> ((Map<?, ?>) bucket).isEmpty()).count());
+        String gone = R.UU32(), union = R.UU32();
+        row("activity_school_event", "activityId", activity1, "eventId", gone);
+        row("activity_results", "activityId", activity1, "eventId", gone, "unionId", union, "ranking", 1);
+        assertEquals(0, admin.result(PRIZE + "getPrizes", "year", YEAR, "activityId", activity1, "unionId", union).getInt("code"));
     }
 
     @Test

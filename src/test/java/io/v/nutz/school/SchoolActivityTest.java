@@ -33,7 +33,7 @@ public class SchoolActivityTest extends AppTest {
 
     static String signUpActivity, unionActivity, clubActivity, importAnswer;
 
-    static Client admin, unionAdmin, clubAdmin, anonymous;
+    static Client admin, unionAdmin, clubAdmin, anonymous, plain;
 
     @BeforeClass
     public static void setUpSchool() throws IOException {
@@ -44,7 +44,7 @@ public class SchoolActivityTest extends AppTest {
         String unit2 = unit(union2), clubAdminId = user("h02" + CODE, union2, unit2, "H02");
         club = row("sys_club");
         dao.insert("sys_club_user", Chain.make("userid", clubAdminId).add("clubid", club));
-        unionAdminId = user(UNION_ADMIN, union1, unit1, "H04");
+        unionAdminId = user(UNION_ADMIN, union1, unit1, "H04", role("activity.reading"));
         contact1Id = user(CONTACT1, union1, unit1);
         contact2Id = user("c2" + CODE, union2, unit2);
         athleteId = user(ATHLETE, union1, unit1);
@@ -58,6 +58,7 @@ public class SchoolActivityTest extends AppTest {
         unionAdmin = new Client(UNION_ADMIN, "pw");
         clubAdmin = new Client("h02" + CODE, "pw");
         anonymous = new Client("", "");
+        plain = plain();
         signUpActivity = activity(admin, 40001, 0, ", unitSponsor:'" + unit1 + "'");
         apply(signUpActivity, athleteId, union1, singleEvent, 2);
         apply(signUpActivity, contact1Id, union1, singleEvent, 2);
@@ -174,6 +175,7 @@ public class SchoolActivityTest extends AppTest {
             assertEquals(i % 5 == 0 ? 1 : 0, page(admin, MANAGE + "pageData", "query", queries[i % 4], "activityId", ids[i / 4]).size());
         }
         assertEquals(1, page(admin, MANAGE + "pageData", "activityId", ids[0], "year", day(-10).substring(0, 4), "activityLevel", 40001, "gameStyle", CODE).size());
+        assertEquals(List.of(1, 0), List.of(page(admin, MANAGE + "pageData", "activityId", ids[0], "name", CODE).size(), page(admin, MANAGE + "pageData", "activityId", ids[0], "name", "x" + CODE).size()));
         List<String> listed = List.of(unionActivity, clubActivity, signUpActivity);
         for (String path : List.of(MANAGE + "pageData", REMIND + "getActivitys")) {
             Set<String> ofUnion = values(page(unionAdmin, path), "id"), ofClub = values(page(clubAdmin, path), "id");
@@ -241,6 +243,7 @@ public class SchoolActivityTest extends AppTest {
         apply(open, contact1Id, union1, singleEvent, 2);
         apply(activity(admin, 40001, 1, ""), athleteId, union1, singleEvent, 1);
         assertEquals(Set.of(pending), values(page(admin, "/platform/activity/review/pageData", "name", CODE), "id"));
+        assertEquals(List.of(302, 302), List.of(plain.send("/platform/activity/review/pageData").statusCode(), plain.send("/platform/activity/review/doPassFail", "id", pending, "status", "3").statusCode()));
         admin.call("/platform/activity/review/doPassFail", "id", pending, "status", "3");
         assertEquals(3, (int) dao.fetch(ActivitySchoolApply.class, pending).getStatus());
     }
@@ -252,11 +255,13 @@ public class SchoolActivityTest extends AppTest {
         List<NutMap> rows = admin.rows(REMIND + "getUnionRemind", "activityId", signUpActivity);
         NutMap first = find(rows, union1);
         assertEquals(List.of(contact1Id, 3, 0), List.of(first.getString("telephone"), list(first.get("users")).size(), find(rows, union2).getInt("num")));
-        String phone = R.UU16();
+        String phone = R.UU16(), contact3Id = user("c3" + CODE, union2, null);
+        contact(contact3Id, union2);
+        assertEquals(302, plain.send(REMIND + "sendRemind", "phone", phone, "unionname", CODE).statusCode());
         admin.call(REMIND + "sendRemind", "phone", phone + "," + contact1Id, "unionname", CODE);
         admin.call(REMIND + "sendAllRemind", "activityId", signUpActivity);
         Set<String> sent = Json.fromJsonAsList(NutMap.class, Http.get("http://127.0.0.1:8099/sms/messages").getContent()).stream().map(m -> m.getString("mobile") + m.getString("content")).collect(Collectors.toSet());
-        assertEquals(List.of(true, true, true, false), List.of(sent.contains(phone + "@1@=" + CODE), sent.contains(contact1Id + "@1@=" + CODE), sent.contains(contact2Id + "@1@=" + union2), sent.contains(contact1Id + "@1@=" + union1)));
+        assertEquals(List.of(true, true, true, true, false), List.of(sent.contains(phone + "@1@=" + CODE), sent.contains(contact1Id + "@1@=" + CODE), sent.contains(contact2Id + "@1@=" + union2), sent.contains(contact3Id + "@1@=" + union2), sent.contains(contact1Id + "@1@=" + union1)));
     }
 
     @Test
@@ -269,6 +274,10 @@ public class SchoolActivityTest extends AppTest {
         assertEquals("参赛队名：" + union1 + "    团长：暂无，领队：" + CONTACT1 + "，教练：" + UNION_ADMIN, sheet.getRow(0).getCell(0).getStringCellValue());
         assertEquals(ATHLETE, sheet.getRow(2).getCell(0).getStringCellValue());
         assertEquals(0, admin.result(READING + "getData", "id", unionActivity, "activityLevel", 40002).getInt("code"));
+        String noUnit = R.UU16();
+        user(noUnit, null, null, "sysadmin");
+        assertEquals(union1, new Client(noUnit, "pw").rows(READING + "getData", "id", unionActivity, "activityLevel", 40002).get(0).getString("id"));
+        assertEquals(List.of(403, 302), List.of(unionAdmin.send(READING + "doExportByEnroll", "id", unionActivity, "unionId", union2).statusCode(), plain.send(READING + "doExportByEnroll", "id", unionActivity, "unionId", union1).statusCode()));
     }
 
     @Test
@@ -293,13 +302,15 @@ public class SchoolActivityTest extends AppTest {
         assertEquals(Map.of(singleEvent, 2, teamEvent, 1), rows.stream().collect(Collectors.toMap(row -> row.getString("eventId"), row -> row.getInt("applyNum"))));
         assertEquals(Set.of(CODE), values(admin.rows(GRADES + "findUnit", "id", unionActivity), "unitname"));
         assertEquals(Set.of(ATHLETE), values(admin.rows(GRADES + "findCyRy", "hdid", unionActivity, "unitid", unit1), "username"));
-        String id = R.UU32();
-        admin.call(GRADES + "tdDo", "grades", grades(id, athleteId, contact1Id), "unitid", unit1, "eventId", singleEvent);
-        admin.call(GRADES + "tdDo", "grades", grades(id, unionAdminId), "unitid", unit1, "eventId", singleEvent);
+        String id = signUpActivity, other = R.UU32();
+        admin.call(GRADES + "tdDo", "grades", grades(id, athleteId, contact1Id), "unitid", unit1, "eventId", singleEvent, "activityId", id);
+        admin.call(GRADES + "tdDo", "grades", grades(other, contact1Id), "unitid", unit1, "eventId", singleEvent, "activityId", other);
+        admin.call(GRADES + "tdDo", "grades", grades(id, unionAdminId), "unitid", unit1, "eventId", singleEvent, "activityId", id);
         assertEquals(Set.of(unionAdminId), values(admin.rows(GRADES + "findSaveCj", "id", id, "eventId", singleEvent), "userId"));
+        assertEquals(Set.of(contact1Id), values(admin.rows(GRADES + "findSaveCj", "id", other, "eventId", singleEvent), "userId"));
         admin.call(GRADES + "grjxDo", "grades", grades(id, athleteId));
         assertEquals(Set.of(athleteId, unionAdminId), values(admin.rows(GRADES + "findGrCj", "id", id, "eventId", singleEvent), "userId"));
-        List<NutMap> rest = page(admin, GRADES + "findGrUser", "id", signUpActivity, "eventId", singleEvent, "searchKeyword", "");
+        List<NutMap> rest = page(admin, GRADES + "findGrUser", "id", signUpActivity, "eventId", singleEvent);
         assertEquals(List.of(1, contact1Id, CODE), List.of(rest.size(), rest.get(0).getString("userid"), rest.get(0).getString("unitname")));
     }
 }

@@ -13,6 +13,7 @@ import io.v.nutz.service.ViService;
 import io.v.nutz.sys.services.SysUnitService;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.dao.Cnd;
@@ -141,8 +142,8 @@ public class ActivityGradesController {
 
     @At
     @Ok("json")
-    public Object tdDo(@Param("grades") SchoolAssignGrades[] grades, String unitid, String eventId) {
-        schoolAssignGradesViService.clear(Cnd.where("unitId", "=", unitid).and("eventId", "=", eventId));
+    public Object tdDo(@Param("grades") SchoolAssignGrades[] grades, String unitid, String eventId, String activityId) {
+        schoolAssignGradesViService.clear(Cnd.where("unitId", "=", unitid).and("eventId", "=", eventId).and("activityId", "=", activityId));
         schoolAssignGradesViService.insert(grades);
         return Result.success();
     }
@@ -162,11 +163,14 @@ public class ActivityGradesController {
         Vi.cndPlus(cnd, "apply.activityId", "=", id);
         Vi.cndPlus(cnd, "apply.eventId", "=", eventId);
         Vi.cndPlus(cnd, "apply.unitId", "=", unit);
-        Vi.cndPlus(cnd, "apply.userId", "NOT IN", "(SELECT userId FROM school_assign_grades WHERE userId IS NOT NULL)");
-        SqlExpressionGroup group = new SqlExpressionGroup();
-        group.orLike("us.username",searchKeyword);
-        group.orLike("us.loginname",searchKeyword);
-        cnd.and(group);
+        Vi.cndPlus(cnd, "apply.userId", "NOT IN", schoolAssignGradesViService.query(Cnd.where("activityId", "=", id).and("eventId", "=", eventId).and("userId", "IS NOT", null))
+                .stream().map(SchoolAssignGrades::getUserId).collect(Collectors.toList()));
+        if (Strings.isNotBlank(searchKeyword)) {
+            SqlExpressionGroup group = new SqlExpressionGroup();
+            group.orLike("us.username",searchKeyword);
+            group.orLike("us.loginname",searchKeyword);
+            cnd.and(group);
+        }
         sql.setCondition(cnd);
         return Result.success().addData(schoolAssignGradesViService.listPage(pageNumber, pageSize,sql));
     }

@@ -29,6 +29,7 @@ import org.nutz.dao.Cnd;
 import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
 import org.nutz.dao.util.cri.Static;
+import org.nutz.lang.Strings;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.lang.util.NutMap;
@@ -113,6 +114,9 @@ public class ActivityInfoManageController {
             if (ShiroUtil.hasRole("H02")) {
                 cnd.and("school.belongClubId", "in", vi.getMangeClubStr());
             }
+        }
+        if (Strings.isNotBlank(name)) {
+            cnd.where().andLike("school.name", name);
         }
         cnd.andExcludeEmpty("school.activityLevel", "=", activityLevel);
         cnd.andExcludeEmpty("school.gameStyle", "=", gameStyle);

@@ -107,7 +107,7 @@ public class ActivityPrizeListController {
 		Map teamMap = NutMap.NEW();
 		Map otherMap = NutMap.NEW();
 		// 按 xmlx (项目名称末尾的类型, 如 "(团体)") 分组
-		Map<String, List<NutMap>> xmlxList = allList.stream().collect(Collectors.groupingBy(v -> v.getString("xmlx")));
+		Map<String, List<NutMap>> xmlxList = allList.stream().collect(Collectors.groupingBy(v -> v.getString("xmlx", "")));
 		// Only the "(团体)" and "(单项)" groups are read; rows with any other xmlx are left out of the
 		// result.
 		if (Lang.isNotEmpty(xmlxList.get("(团体)"))) {

@@ -129,6 +129,9 @@ public class ActivityReadingController {
         String unitId = this.getUnitId();
         String unionId = this.getUnionId();
         ActivityBasicUnit basicUnit = activitySchoolService.dao().fetch(ActivityBasicUnit.class,Cnd.where("id","=",unitId));
+        if (basicUnit == null) {
+            basicUnit = new ActivityBasicUnit();
+        }
         ActivityBasicUnion basicUnion = activitySchoolService.dao().fetch(ActivityBasicUnion.class,Cnd.where("id","=",basicUnit.getUnionid()));
         ActivitySchool activitySchool = activitySchoolService.fetch(id);
         Cnd cnd = Cnd.NEW();
@@ -241,7 +244,13 @@ public class ActivityReadingController {
     @Ok("void")
     @ViReturn
     @RequiresAuthentication
+    @RequiresPermissions("activity.reading")
     public void doExportByEnroll(String id, String unionId, HttpServletResponse response) throws Exception{
+        //超管之外只可导出本工会的报名
+        if (!ShiroUtil.hasAnyRoles("sysadmin,A06,H10") && !getUnionId().equals(unionId)) {
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
         ActivitySchool school = activitySchoolService.fetch(id);
         Sys_union sysUnion = sysUnionService.fetch(unionId);
         ActivitySchoolApply leader = activitySchoolApplyService.fetch(Cnd.where("unionLeader","=",1).and("activityId","=",id).and("unionId","=",unionId));

@@ -145,6 +145,7 @@ public class ActivityRemindController {
      */
     @At
     @ViReturn
+    @RequiresPermissions("activity.remind")
     public Object sendRemind(String phone, String unionname) {
         String[] pe = phone.split(",");
         for (String p : pe) {
@@ -155,13 +156,14 @@ public class ActivityRemindController {
 
     @At
     @ViReturn
+    @RequiresPermissions("activity.remind")
     public Object sendAllRemind(String activityId) {
         Sql sql = Sqls.create("SELECT\n" +
                 "\tun.id,\n" +
                 "\tun.unionname,\n" +
                 "\t(\n" +
                 "\tSELECT\n" +
-                "\t\tsu.mobile\n" +
+                "\t\tGROUP_CONCAT(su.mobile)\n" +
                 "\tFROM\n" +
                 "\t\tsys_user_role sur\n" +
                 "\t\tLEFT JOIN sys_user su ON su.id = sur.userId\n" +
@@ -177,7 +179,7 @@ public class ActivityRemindController {
                 "\tun.unioncode\n").setParam("roleId", "5d342e614e9a48288d50154bcdcc75d3").setParam("activityId", activityId);
         List<Record> unions = sysUnionService.list(sql);
         List collect = unions.stream().filter(v -> v.getInt("num") <= 0 && v.getString("telephone") != null).collect(Collectors.toList());
-        collect.forEach(v -> RCSCloudAPI.sendTplSms("SMS_TEMPLATE_ID_PLACEHOLDER", ((Record) v).getString("telephone"), "@1@=" + ((Record) v).getString("unionname"), ""));
+        collect.forEach(v -> sendRemind(((Record) v).getString("telephone"), ((Record) v).getString("unionname")));
         return null;
     }
 

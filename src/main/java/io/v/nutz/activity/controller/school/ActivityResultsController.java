@@ -85,7 +85,10 @@ public class ActivityResultsController {
         Vi.cndPlus(cnd, "abs.`name`", "=", groupName);
         cnd.andExcludeEmpty("ae.id", "=", eventId);
 
-        SqlExpressionGroup sqlExpressionGroup = new SqlExpressionGroup();
+        SqlExpressionGroup sqlExpressionGroup = new SqlExpressionGroup(), projectTypeGroup = new SqlExpressionGroup();
+        if (isMenWomen == null) {
+            isMenWomen = new String[0];
+        }
         if ((Arrays.stream(isMenWomen).anyMatch(a -> a.equals("2")))) {
             sqlExpressionGroup.and("ae.isMenWomen", "=", 1);
         }
@@ -93,13 +96,16 @@ public class ActivityResultsController {
             sqlExpressionGroup.or("ae.isMenWomen", "=", 2);
         }
         if ((Arrays.stream(isMenWomen).anyMatch(a -> a.equals("4")))) {
-            sqlExpressionGroup.and("ae.projectType", "=", 1);
+            projectTypeGroup.and("ae.projectType", "=", 1);
         }
         if ((Arrays.stream(isMenWomen).anyMatch(a -> a.equals("5")))) {
-            sqlExpressionGroup.or("ae.projectType", "=", 2);
+            projectTypeGroup.or("ae.projectType", "=", 2);
         }
         if (sqlExpressionGroup.getExps().size() > 0) {
             cnd.and(sqlExpressionGroup);
+        }
+        if (projectTypeGroup.getExps().size() > 0) {
+            cnd.and(projectTypeGroup);
         }
 
         cnd.desc("allName");
@@ -117,9 +123,12 @@ public class ActivityResultsController {
      */
     @At
     @ViReturn
+    @RequiresPermissions("activity.results.input")
     public Object doAdd(@Param("activityResults") ActivityResults[] activityResults, String activityId, String eventId) {
-        resultsViService.clear(Cnd.where("activityId", "=", activityId).and("eventId", "=", eventId));
-        resultsViService.insert(activityResults);
+        Trans.exec(() -> {
+            resultsViService.clear(Cnd.where("activityId", "=", activityId).and("eventId", "=", eventId));
+            resultsViService.insert(activityResults);
+        });
         return null;
     }
 
@@ -131,6 +140,7 @@ public class ActivityResultsController {
      */
     @At
     @ViReturn
+    @RequiresPermissions("activity.results.input")
     public Object doAddUser(ActivitySchoolApply activitySchoolApply) {
         Sys_user sysUser = sysUserViService.fetch(Cnd.where("loginname", "=", activitySchoolApply.getLoginname()));
         if (sysUser != null && sysUser.getLoginname().equals(activitySchoolApply.getLoginname())) {
@@ -165,6 +175,12 @@ public class ActivityResultsController {
             activitySchoolApply.setApplyDate(DateUtil.getDate());
             activitySchoolApply.setSex(sysUser.getSex());
             activitySchoolApply.setUnitId(sysUser.getUnitid());
+            ActivityBasicUnit activityBasicUnit = activitySchoolApplyViService.dao().fetch(ActivityBasicUnit.class, Cnd.where("id", "=", sysUser.getUnitid()));
+            ActivityBasicUnion basicUnion = activityBasicUnit == null ? null : activitySchoolApplyViService.dao().fetch(ActivityBasicUnion.class, Cnd.where("id", "=", activityBasicUnit.getUnionid()));
+            if (basicUnion != null) {
+                activitySchoolApply.setActivityUnionId(basicUnion.getId());
+                activitySchoolApply.setActivityUnionName(basicUnion.getUnionname());
+            }
             activitySchoolApplyViService.insert(activitySchoolApply);
         }
         return null;

@@ -45,6 +45,7 @@ public class ActivityReviewController {
      */
     @At
     @ViReturn
+    @RequiresPermissions("activity.review")
     public Object pageData(PageForm page, String name, String events) {
         Sql sql = Sqls.create("" +
                 "SELECT\n" +
@@ -79,6 +80,7 @@ public class ActivityReviewController {
 
     @At
     @ViReturn
+    @RequiresPermissions("activity.review")
     public Object doPassFail(String id, String status) {
         Chain chain = Chain.make("status", status);
         Cnd cnd = Cnd.where("id", "=", id);

@@ -540,6 +540,7 @@ public class ActivityScoreStatisticsController {
      * @param year       年份
      */
     @At
+    @Ok("void")
     @ViReturn()
     public void doGetYear8(HttpServletResponse response, Integer isMenWomen, Integer year) throws Exception {
         // Builds each union's yearly score, keeps the best eight, and streams a Word file from the
@@ -617,10 +618,10 @@ public class ActivityScoreStatisticsController {
         InputStream inputStream = Thread.currentThread().getContextClassLoader().
                 getResourceAsStream("docTemplate/activity/GetYear8.docx");
         assert inputStream != null;
-        XWPFTemplate compile = XWPFTemplate.compile(inputStream, config);
-        // Renders straight into the response stream, so the headers above must already be set.
-        compile.render(map, response.getOutputStream());
-        inputStream.close();
+        try (inputStream; XWPFTemplate compile = XWPFTemplate.compile(inputStream, config)) {
+            // Renders straight into the response stream, so the headers above must already be set.
+            compile.render(map, response.getOutputStream());
+        }
     }
 
     /**
@@ -706,9 +707,9 @@ public class ActivityScoreStatisticsController {
         InputStream inputStream = Thread.currentThread().getContextClassLoader().
                 getResourceAsStream("docTemplate/activity/GetYear8.docx");
         assert inputStream != null;
-        XWPFTemplate compile = XWPFTemplate.compile(inputStream, config);
-        compile.render(map, response.getOutputStream());
-        inputStream.close();
+        try (inputStream; XWPFTemplate compile = XWPFTemplate.compile(inputStream, config)) {
+            compile.render(map, response.getOutputStream());
+        }
     }
 
     /**
