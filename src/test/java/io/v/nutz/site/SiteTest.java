@@ -35,8 +35,9 @@ public class SiteTest extends AppTest {
         Flow() {
             dao.insert("sys_unit", Chain.make("id", unit).add("name", "单位" + unit));
             applicantId = user(applicant, "union", unit);
-            reviewer1Id = user(reviewer1, "union", unit);
-            reviewer2Id = user(reviewer2, "union", unit);
+            String reviewer = role("activity.site.review");
+            reviewer1Id = user(reviewer1, "union", unit, reviewer);
+            reviewer2Id = user(reviewer2, "union", unit, reviewer);
             start = admin.result(TYPE + "findMaxStateId").getInt("data") + 10;
             admin.call(TYPE + "doHandle", "data", "{moduleName:'" + module + "',auditStateList:[" + state(start, "0", reviewer1Id) + ","
                     + state(start + 10, "0", reviewer2Id) + "," + state(start + 20, "3") + "," + state(start + 30, "1") + "]}");
@@ -113,6 +114,13 @@ public class SiteTest extends AppTest {
     }
 
     @Test
+    public void typeSiteAndReviewActionsNeedTheirPagesPermission() {
+        Client plain = plain();
+        assertEquals(List.of(302, 302, 302, 302, 302, 302, 302), List.of(TYPE + "doHandle", TYPE + "delete/2", TYPE + "findUserList", MANAGE + "doAdd",
+                MANAGE + "doEdit", MANAGE + "doDelete", REVIEW + "doReview").stream().map(path -> plain.send(path).statusCode()).toList());
+    }
+
+    @Test
     public void findUserListFindsAUserByKeyword() {
         String loginname = R.UU16();
         user(loginname, "union", "unit");
@@ -168,7 +176,7 @@ public class SiteTest extends AppTest {
         Flow flow = new Flow();
         Client applicant = new Client(flow.applicant, "pw");
         flow.reserve(applicant, "08:00", "10:00", "2030-01-01", "2030-01-02");
-        assertEquals("您已预约该时间段！", flow.reserve(applicant, "08:00", "10:00", "2030-01-02").getString("msg"));
+        assertEquals("您已预约该时间段！", flow.reserve(applicant, "08:00", "10:00", "2030-01-03", "2030-01-02").getString("msg"));
         flow.reserve(applicant, "14:00", "16:00", "2030-01-02");
         List<ActivitySiteReserve> rows = dao.query(ActivitySiteReserve.class, Cnd.where("site_id", "=", flow.siteId));
         assertEquals(3, rows.size());
@@ -187,6 +195,7 @@ public class SiteTest extends AppTest {
         flow.reserve(applicant, "08:00", "10:00", "2030-02-01", "2030-02-02");
         flow.reserve(applicant, "08:00", "10:00", "2030-02-03");
         String first = flow.reserveId("2030-02-01");
+        assertEquals("只能删除自己的预约", new Client(flow.reviewer1, "pw").result(RESERVE + "doDelete", "id", first, "op", 1).getString("msg"));
         assertEquals(false, applicant.call(RESERVE + "isCanRollBack", "id", first));
         new Client(flow.reviewer1, "pw").call(REVIEW + "doReview", "id", first, "isPass", true);
         assertEquals(true, applicant.call(RESERVE + "isCanRollBack", "id", first));
@@ -204,6 +213,7 @@ public class SiteTest extends AppTest {
         Object[] day = {"reserve_day", "2030-03-01", "site_id", flow.siteId};
         assertEquals(1, applicant.result(RESERVE + "checkReserve", day[0], day[1], day[2], day[3], "start_time", "09:00", "end_time", "11:00").getInt("data"));
         assertEquals(0, applicant.result(RESERVE + "checkReserve", day[0], day[1], day[2], day[3], "start_time", "10:30", "end_time", "11:00").getInt("data"));
+        assertEquals(1, applicant.result(RESERVE + "checkReserve", day[0], day[1], day[2], day[3], "start_time", "07:00", "end_time", "12:00").getInt("data"));
         NutMap found = applicant.rows(RESERVE + "findUser", "keywords", flow.reviewer1).get(0);
         assertEquals("单位" + flow.unit, found.getString("unit_name"));
     }
@@ -217,6 +227,7 @@ public class SiteTest extends AppTest {
         String passed = "2031-03-01,2031-03-02", refused = "2031-03-03";
         assertEquals(List.of(refused, passed), flow.days(reviewer1, REVIEW, "isAudit", false, "pageOrderName", "reserve_day", "pageOrderBy", "descending"));
         assertEquals(List.of(), flow.days(reviewer2, REVIEW));
+        assertEquals("不是此预约当前状态的审核人", reviewer2.result(REVIEW + "doReview", "id", flow.reserveId(refused), "isPass", false).getString("msg"));
 
         reviewer1.call(REVIEW + "doReview", "id", flow.reserveId("2031-03-02"), "isPass", true, "auditOpinion", "同意");
         reviewer1.call(REVIEW + "doReview", "id", flow.reserveId(refused), "isPass", false, "auditOpinion", "不行");

@@ -18,11 +18,11 @@ import org.nutz.dao.Cnd;
 import org.nutz.dao.Dao;
 import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
-import org.nutz.dao.util.Daos;
 import org.nutz.dao.util.cri.SqlExpressionGroup;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.json.Json;
+import org.nutz.lang.Strings;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
 import org.nutz.mvc.annotation.Param;
@@ -74,7 +74,11 @@ public class ActivityTypeController {
     @At("/doHandle")
     @Ok("json:full")
     @ViReturn
+    @RequiresPermissions("activity.site.type")
     public Object doHandle(@Param("data") String data){
+        if (Strings.isBlank(data)){
+            return Result.error("参数错误");
+        }
         ActivityType activityType = Json.fromJson(ActivityType.class, data);
         if (null == activityType.getId()){
             int count = dao.count(AuditState.class, Cnd.where("module", "=", activityType.getModuleName()));
@@ -91,6 +95,7 @@ public class ActivityTypeController {
     @At("/delete/?")
     @Ok("json:full")
     @ViReturn
+    @RequiresPermissions("activity.site.type")
     public Object delete(Integer id){
         if (id == 1){
             return Result.error("此记录不可删除");
@@ -105,6 +110,7 @@ public class ActivityTypeController {
     @At("/findUserList")
     @Ok("json:full")
     @ViReturn
+    @RequiresPermissions("activity.site.type")
     public Object findUserList(@Param("keyWords") String[] keyWords){
         Sql sql = Sqls.create(
                 "SELECT\n" +
@@ -123,13 +129,14 @@ public class ActivityTypeController {
         );
         Cnd cnd = Cnd.NEW();
         SqlExpressionGroup seg = new SqlExpressionGroup();
-        for (String keyWord : keyWords) {
-            seg.andLike("loginname", keyWord);
-            seg.orLike("username", keyWord);
+        if (keyWords != null) {
+            for (String keyWord : keyWords) {
+                seg.and(new SqlExpressionGroup().andLike("loginname", keyWord).orLike("username", keyWord));
+            }
+            cnd.and(seg);
         }
-        cnd.and(seg);
         sql.setCondition(cnd);
-        return Daos.query(dao, sql.toString(), Sqls.callback.maps());
+        return activityTypeService.listMap(sql);
     }
 
     @At
@@ -149,6 +156,9 @@ public class ActivityTypeController {
         int count = dao.count(AuditState.class, Cnd.where("stateId", "=", stateId));
         if (count == 0){
             return Result.success().addData(stateId);
+        }
+        if (stateIndex == null){
+            return Result.error("参数错误");
         }
         return Result.success(activityTypeService.findMaxStateId() + (10 * stateIndex));
     }

@@ -44,10 +44,10 @@ public class SiteManageController {
         if (Strings.isNotBlank(siteType)){
             cnd.and("typeId", "=", siteType);
         }
-        if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword)){
+        if (PageUtil.isColumnName(searchName) && Strings.isNotBlank(searchKeyword)){
             cnd.where().andLike(searchName, searchKeyword);
         }
-        if (Strings.isNotBlank(pageOrderName) && Strings.isNotBlank(pageOrderName)){
+        if (PageUtil.isColumnName(pageOrderName)){
             cnd.orderBy(pageOrderName, PageUtil.getOrder(pageOrderBy));
         }else{
             cnd.desc("create_time");
@@ -57,6 +57,7 @@ public class SiteManageController {
 
     @At
     @ViReturn
+    @RequiresPermissions("activity.site.manage")
     public Object doAdd(@Param("data") ActivitySiteInfo activitySiteInfo){
         siteInfoService.insert(activitySiteInfo);
         return null;
@@ -64,6 +65,7 @@ public class SiteManageController {
 
     @At
     @ViReturn
+    @RequiresPermissions("activity.site.manage")
     public Object doEdit(@Param("data") ActivitySiteInfo activitySiteInfo){
         siteInfoService.updateIgnoreNull(activitySiteInfo);
         return null;
@@ -71,6 +73,7 @@ public class SiteManageController {
 
     @At
     @ViReturn
+    @RequiresPermissions("activity.site.manage")
     public Object doDelete(String id){
         siteInfoService.delete(id);
         return null;

@@ -69,10 +69,10 @@ public class SiteRecordController {
         if (Strings.isNotBlank(month)){
             cnd.and("left(reserve_day, 7)", "=", month);
         }
-        if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword)){
+        if (PageUtil.isColumnName(searchName) && Strings.isNotBlank(searchKeyword)){
             cnd.where().andLike(searchName, searchKeyword);
         }
-        if (Strings.isNotBlank(pageOrderName) && Strings.isNotBlank(pageOrderName)){
+        if (PageUtil.isColumnName(pageOrderName)){
             cnd.orderBy(pageOrderName, PageUtil.getOrder(pageOrderBy));
         }else{
             cnd.asc("asr.reserve_state").desc("u.unitid");

@@ -139,6 +139,9 @@ public class SiteReserveController {
     public Object doDelete(String id, Integer op) {
 
         ActivitySiteReserve fetch = siteReserveService.fetch(id);
+        if (!ShiroUtil.hasAnyRoles("sysadmin", "siteManage") && !fetch.getReserve_person_id().equals(ShiroUtil.getPrincipalProperty("id"))) {
+            return Result.error("只能删除自己的预约");
+        }
 
         if (op == 1) {// 删除
             siteReserveService.clear(Cnd.NEW().and("sqid", "=", fetch.getSqid()));
@@ -193,6 +196,8 @@ public class SiteReserveController {
                                 .and("end_time", "=", activitySiteReserve.getEnd_time())
                 );
                 if (count > 0) {
+                    // 本次已存入的日期一并撤回
+                    siteReserveService.clear(Cnd.where("sqid", "=", r));
                     return Result.error("您已预约该时间段！");
                 }
                 activitySiteReserve.setReserve_state(stateCode);
@@ -330,6 +335,8 @@ public class SiteReserveController {
                 .or("start_time", "<=", start_time).and("end_time", ">=", start_time);
         group
                 .or("start_time", "<=", end_time).and("end_time", ">=", end_time);
+        group
+                .or("start_time", ">=", start_time).and("end_time", "<=", end_time);
 
         cnd.and(group);
 

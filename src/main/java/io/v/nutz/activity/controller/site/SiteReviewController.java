@@ -1,5 +1,7 @@
 package io.v.nutz.activity.controller.site;
 
+import cn.wizzer.framework.base.Result;
+
 import io.v.nutz.activity.models.ActivitySiteInfo;
 import io.v.nutz.activity.models.ActivitySiteReserve;
 import io.v.nutz.activity.services.ActivityCommonService;
@@ -166,7 +168,14 @@ public class SiteReviewController {
      */
     @At
     @ViReturn
+    @RequiresPermissions("activity.site.review")
     public Object doReview(String[] id, Audit audit, Boolean isPass) {
+        // 只审核自己所在审核状态的预约
+        for (String s : id) {
+            if (siteReserveService.count("audit_state_user", Cnd.where("stateId", "=", siteReserveService.fetch(s).getReserve_state()).and("userId", "=", ShiroUtil.getPrincipalProperty("id"))) == 0) {
+                return Result.error("不是此预约当前状态的审核人");
+            }
+        }
 
         // 插入审核信息
         siteReserveService.insert(audit);
