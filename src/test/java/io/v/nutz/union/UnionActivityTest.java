@@ -50,9 +50,10 @@ public class UnionActivityTest extends AppTest {
         dao.insert("sys_club", Chain.make("id", CLUB).add("name", "社团" + TAG));
         dao.insert("activity_basic_settings", Chain.make("id", R.UU32()).add("code", TAG).add("name", "类型" + TAG));
         dao.insert("sys_dict", Chain.make("id", TAG).add("name", "总结" + TAG));
-        unionUserId = user(TAG + "u1", UNION, null, "5d342e614e9a48288d50154bcdcc75d3");
+        String pages = role("activityYear.union.summary", "activityYear.club.summary", "activityYear.union.plan", "activityYear.club.plan");
+        unionUserId = user(TAG + "u1", UNION, null, "5d342e614e9a48288d50154bcdcc75d3", pages);
         user(TAG + "u2", UNION, null);
-        clubUserId = user(TAG + "c1", OTHER_UNION, null, "c17d7a777dd24d36b4b268037b959faf");
+        clubUserId = user(TAG + "c1", OTHER_UNION, null, "c17d7a777dd24d36b4b268037b959faf", pages);
         user(TAG + "x1", null, null);
         dao.insert("sys_club_user", Chain.make("userid", clubUserId).add("clubid", CLUB));
         unionUser = new Client(TAG + "u1", "pw");
@@ -93,6 +94,13 @@ public class UnionActivityTest extends AppTest {
         List<NutMap> audited = admin.rows(path, "state", true, "unionId", UNION, "name", TAG + "审", "pageOrderName", "name;x", "pageOrderBy", "asc");
         assertEquals(List.of(TAG + "审1", TAG + "审2"), names(audited, "name"));
         assertTrue(admin.rows(path, "state", false, "unionId", UNION, "name", TAG + "审").isEmpty());
+    }
+
+    @Test
+    public void auditPlanAndSummaryActionsNeedTheirPagesPermission() {
+        Client plain = plain();
+        assertEquals(List.of(302, 302, 302, 302, 302), List.of("audit/doReview", "plan/doEdit", "plan/doDelete", "yearSummary/pageData", "yearSummary/doDelete")
+                .stream().map(path -> plain.send("/platform/activity/" + path).statusCode()).toList());
     }
 
     @Test
@@ -243,6 +251,7 @@ public class UnionActivityTest extends AppTest {
     @Test
     public void planDoDelete() {
         addPlans(TAG + "去");
+        assertEquals("只能删除本工会(俱乐部)的计划", clubUser.result("/platform/activity/plan/doDelete", "id", plan(TAG + "去1").getId()).getString("msg"));
         clubUser.call("/platform/activity/plan/doDelete", "id", plan(TAG + "去3").getId());
         assertNull(plan(TAG + "去3"));
         assertNotNull(plan(TAG + "去1"));
@@ -266,6 +275,7 @@ public class UnionActivityTest extends AppTest {
         unionUser.call("/platform/activity/yearSummary/doHandle", "id", added.getId(), "summaryFrom", "3");
         ActivityYearSummary edited = dao.fetch(ActivityYearSummary.class, added.getId());
         assertEquals(List.of("3", tissueId, added.getCtime()), List.of(edited.getSummaryFrom(), edited.getTissueId(), edited.getCtime()));
+        assertEquals("只能删除本组织的总结", clubUser.result("/platform/activity/yearSummary/doDelete", "id", added.getId()).getString("msg"));
         // 超出列宽则回报失败
         assertEquals("上传失败！", addSummary(unionUser, unionUserId, tissueId.repeat(5), "2", "[]").getString("msg"));
     }
@@ -280,6 +290,7 @@ public class UnionActivityTest extends AppTest {
         assertEquals(List.of("工会" + TAG), names(own, "name"));
         assertEquals(List.of("总结" + TAG, TAG + "u1"), List.of(own.get(0).getString("typename"), own.get(0).getString("username")));
         assertTrue(unionUser.rows(path, "summaryFrom", "2", "tissueId", OTHER_UNION, "pageNumber", 1, "pageSize", 10).isEmpty());
+        assertTrue(unionUser.rows(path, "summaryType", TAG, "pageNumber", 1, "pageSize", 10).isEmpty());
         assertEquals(List.of("他会" + TAG), names(admin.rows(path, "summaryFrom", "2", "tissueId", OTHER_UNION, "pageNumber", 1, "pageSize", 10), "name"));
         assertEquals(List.of("社团" + TAG), names(clubUser.rows(path, "summaryFrom", "3", "summaryType", TAG, "pageNumber", 1, "pageSize", 10), "name"));
     }

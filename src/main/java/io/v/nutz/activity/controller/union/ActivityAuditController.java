@@ -10,6 +10,7 @@ import io.v.nutz.modules.models.Audit;
 import io.v.nutz.modules.models.PageForm;
 import io.v.nutz.util.ShiroUtil;
 
+import org.apache.shiro.authz.annotation.Logical;
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.dao.Chain;
@@ -86,6 +87,7 @@ public class ActivityAuditController {
 
     @At
     @ViReturn
+    @RequiresPermissions(value = {"activity.union.audit", "activity.club.audit"}, logical = Logical.OR)
     public Object doReview(String id, boolean flag, Audit audit) {
         audit.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());
         baseService.insert(audit);

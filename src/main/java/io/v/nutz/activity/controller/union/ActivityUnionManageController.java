@@ -176,6 +176,7 @@ public class ActivityUnionManageController {
     }
 
     @At
+    @Ok("void")
     public void export(String id, HttpServletResponse response) throws IOException {
         try {
             Sql sql = Sqls.create("""
@@ -203,10 +204,12 @@ public class ActivityUnionManageController {
             HackLoopTableRenderPolicy policy = new HackLoopTableRenderPolicy();
             Configure config = Configure.newBuilder().bind("users", policy).build();
             InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/activity/tissue.docx");
-            XWPFTemplate.compile(inputStream, config).render(nutMap, response.getOutputStream());
-            inputStream.close();
+            try (inputStream; XWPFTemplate compile = XWPFTemplate.compile(inputStream, config)) {
+                compile.render(nutMap, response.getOutputStream());
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -228,7 +231,7 @@ public class ActivityUnionManageController {
             Workbook workbook = ExcelExportUtil.exportExcel(new ExportParams(), entityList, tissuePeople);
             workbook.write(response.getOutputStream());
         } catch (Exception ignored) {
-
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 

@@ -1,12 +1,18 @@
 package io.v.nutz.activity.controller.union;
 
+import cn.wizzer.framework.base.Result;
+
 import io.v.nutz.activity.models.ActivityPlan;
 import io.v.nutz.activity.services.ActivityPlanService;
 import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.utils.Vi;
 import io.v.nutz.dao.CndPlus;
 import io.v.nutz.modules.models.PageForm;
+import io.v.nutz.util.ShiroUtil;
 
+import java.util.Objects;
+
+import org.apache.shiro.authz.annotation.Logical;
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.ioc.loader.annotation.Inject;
@@ -79,10 +85,10 @@ public class ActivityUnionPlanController {
         activityPlan.setContent(content);
         activityPlan.setEvent(event);
         activityPlan.setActivityType(activityType);
-        if (type.equals("40002")) {
+        if ("40002".equals(type)) {
             activityPlan.setType("40002");
             activityPlan.setTissueId(Vi.getUnionId());
-        } else if (type.equals("40003")) {
+        } else if ("40003".equals(type)) {
             activityPlan.setType("40003");
             activityPlan.setTissueId(vi.getClubId());
         } else {
@@ -94,16 +100,32 @@ public class ActivityUnionPlanController {
 
     @At
     @ViReturn
+    @RequiresPermissions(value = {"activityYear.union.plan", "activityYear.club.plan", "activityYear.school.plan"}, logical = Logical.OR)
     public Object doEdit(ActivityPlan activityPlan) {
+        if (!isMine(activityPlanService.fetch(activityPlan.getId()))) {
+            return Result.error("只能修改本工会(俱乐部)的计划");
+        }
         activityPlanService.updateIgnoreNull(activityPlan);
         return null;
     }
 
     @At
     @ViReturn
+    @RequiresPermissions(value = {"activityYear.union.plan", "activityYear.club.plan", "activityYear.school.plan"}, logical = Logical.OR)
     public Object doDelete(String id) {
+        if (!isMine(activityPlanService.fetch(id))) {
+            return Result.error("只能删除本工会(俱乐部)的计划");
+        }
         activityPlanService.delete(id);
         return null;
+    }
+
+    /**
+     * 超管之外只可改删本工会(40002)或本俱乐部(40003)的计划, 与新增时的归属一致; 校级计划无所属
+     */
+    private boolean isMine(ActivityPlan plan) {
+        return plan != null && (ShiroUtil.hasAnyRoles("sysadmin", "A06") || Objects.equals(plan.getTissueId(),
+                "40002".equals(plan.getType()) ? Vi.getUnionId() : "40003".equals(plan.getType()) ? vi.getClubId() : null));
     }
 
     @At

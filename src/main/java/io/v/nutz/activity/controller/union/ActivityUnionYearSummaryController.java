@@ -10,11 +10,13 @@ import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.utils.Vi;
 import io.v.nutz.util.ShiroUtil;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
+import org.apache.shiro.authz.annotation.Logical;
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.boot.starter.ftp.FtpService;
@@ -34,7 +36,7 @@ import org.nutz.mvc.annotation.Param;
 @At("/platform/activity/yearSummary")
 public class ActivityUnionYearSummaryController {
 
-    private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final DateTimeFormatter SIMPLE_DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     @Inject
     private BaseService baseService;
@@ -83,6 +85,7 @@ public class ActivityUnionYearSummaryController {
 
     @At
     @ViReturn
+    @RequiresPermissions(value = {"activityYear.union.summary", "activityYear.club.summary", "activityYear.school.summary"}, logical = Logical.OR)
     public Object pageData(String year, String tissueId, String summaryType, Integer pageSize, Integer pageNumber, String summaryFrom) {
         Cnd cnd = Cnd.NEW();
         String sqlStr = "select  su.*, year(su.ctime) as `year`,  dic.name as typename, u.username ";
@@ -118,7 +121,8 @@ public class ActivityUnionYearSummaryController {
         if (StrUtil.isNotBlank(summaryType)) {
             cnd.and("su.summaryType", "=", summaryType);
         }
-        if (StrUtil.isNotBlank(summaryFrom)) {
+        // 超管之外总按来源筛选: 不给来源时只列出没有来源的总结
+        if (StrUtil.isNotBlank(summaryFrom) || !ShiroUtil.hasAnyRoles("sysadmin", "A06")) {
             cnd.and("su.summaryFrom", "=", summaryFrom);
         }
         sql.setCondition(cnd);
@@ -131,7 +135,7 @@ public class ActivityUnionYearSummaryController {
     public Object doHandle(@Param("..") ActivityYearSummary activityYearSummary) {
         try {
             if (activityYearSummary.getId() == null) {
-                activityYearSummary.setCtime(SIMPLE_DATE_FORMAT.format(new Date()));
+                activityYearSummary.setCtime(SIMPLE_DATE_FORMAT.format(LocalDateTime.now()));
                 activityYearSummaryService.insert(activityYearSummary);
             } else {
                 activityYearSummaryService.updateIgnoreNull(activityYearSummary);
@@ -159,8 +163,17 @@ public class ActivityUnionYearSummaryController {
     @At
     @ViReturn
     @RequiresAuthentication
+    @RequiresPermissions(value = {"activityYear.union.summary", "activityYear.club.summary", "activityYear.school.summary"}, logical = Logical.OR)
     public Object doDelete(String id) {
         ActivityYearSummary summary = activityYearSummaryService.fetch(id);
+        if (summary == null) {
+            return Result.error("总结不存在");
+        }
+        // 超管之外只可删除自己上传的, 或本工会(来源2)、本俱乐部(来源3)的总结, 与列表的范围一致
+        if (!ShiroUtil.hasAnyRoles("sysadmin", "A06") && !Objects.equals(summary.getUserId(), ShiroUtil.getUserId())
+                && !Objects.equals(summary.getTissueId(), "3".equals(summary.getSummaryFrom()) ? vi.getClubId() : Vi.getUnionId())) {
+            return Result.error("只能删除本组织的总结");
+        }
         List<NutMap> files = summary.getFiles();
         for (NutMap file : files) {
             Record filedata = baseService.dao().fetch("sys_file", Cnd.where("id", "=", file.getString("id")));
