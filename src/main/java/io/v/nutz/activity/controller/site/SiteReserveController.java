@@ -104,11 +104,11 @@ public class SiteReserveController {
             cnd.and("site_id", "=", siteId);
         }
 
-        if (isColumnName(searchName) && Strings.isNotBlank(searchKeyword)) {
+        if (PageUtil.isColumnName(searchName) && Strings.isNotBlank(searchKeyword)) {
             cnd.where().andLike(searchName, searchKeyword);
         }
 
-        if (isColumnName(pageOrderName)) {
+        if (PageUtil.isColumnName(pageOrderName)) {
             cnd.orderBy(pageOrderName, PageUtil.getOrder(pageOrderBy));
         } else {
             cnd.asc("asr.reserve_state").desc("asr.reserve_day");
@@ -122,10 +122,6 @@ public class SiteReserveController {
 
         sql.setCondition(cnd);
         return siteReserveService.listPage(pageNumber, pageSize, sql);
-    }
-
-    private static boolean isColumnName(String name) {
-        return Strings.isNotBlank(name) && name.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
     }
 
     /**

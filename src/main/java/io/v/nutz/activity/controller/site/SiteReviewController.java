@@ -139,11 +139,11 @@ public class SiteReviewController {
             cnd.and("left(reserve_day, 7)", "=", month);
         }
 
-        if (isColumnName(searchName) && Strings.isNotBlank(searchKeyword)) {
+        if (PageUtil.isColumnName(searchName) && Strings.isNotBlank(searchKeyword)) {
             cnd.where().andLike(searchName, searchKeyword);
         }
 
-        if (isColumnName(pageOrderName)) {
+        if (PageUtil.isColumnName(pageOrderName)) {
             cnd.orderBy(pageOrderName, PageUtil.getOrder(pageOrderBy));
         } else {
             cnd.asc("asr.reserve_state").desc("u.unitid");
@@ -153,10 +153,6 @@ public class SiteReviewController {
 
         sql.setCondition(cnd);
         return siteReserveService.listPage(pageNumber, pageSize, sql);
-    }
-
-    private static boolean isColumnName(String name) {
-        return Strings.isNotBlank(name) && name.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
     }
 
     /**
