@@ -132,21 +132,21 @@ public class ActivityBasicScopeController {
     @POST
     @RequiresPermissions("activity.basic.scope")
     public Object pageData(PageForm pageForm,
-                           @Param(value = "unionId", required = false) String unionId,
-                           @Param(value = "unitId", required = false) String unitId,
-                           @Param(value = "personTypes", required = false) String[] personTypes,
-                           @Param(value = "userStates", required = false) String[] userStates,
-                           @Param(value = "memberTypes", required = false) String[] memberTypes,
-                           @Param(value = "sexTypes", required = false) String[] sexTypes,
-                           @Param(value = "age", required = false) String[] age,
-                           @Param(value = "teacherMeetingId", required = false) String teacherMeetingId,
-                           @Param(value = "roleIds", required = false) String[] roleIds,
-                           @Param(value = "userId", required = false) String[] userId,
-                           @Param(value = "clubId", required = false) String clubId,
+                           @Param("unionId") String unionId,
+                           @Param("unitId") String unitId,
+                           @Param("personTypes") String[] personTypes,
+                           @Param("userStates") String[] userStates,
+                           @Param("memberTypes") String[] memberTypes,
+                           @Param("sexTypes") String[] sexTypes,
+                           @Param("age") String[] age,
+                           @Param("teacherMeetingId") String teacherMeetingId,
+                           @Param("roleIds") String[] roleIds,
+                           @Param("userId") String[] userId,
+                           @Param("clubId") String clubId,
                            @Param("reverseSelection") boolean reverseSelection,
-                           @Param(value = "activityGroupId", required = false) Integer activityGroupId,
-                           @Param(value = "activityUserCnd", required = false) String activityUserCndStr,
-                           @Param(value = "existsLoginNameRedisKey", required = false) String existsLoginNameRedisKey) {
+                           @Param("activityGroupId") Integer activityGroupId,
+                           @Param("activityUserCnd") String activityUserCndStr,
+                           @Param("existsLoginNameRedisKey") String existsLoginNameRedisKey) {
         // 构建查询sql
         Sql sql = Sqls.create("SELECT\n" +
                 "    DISTINCT(u.id) as id,\n" +
@@ -222,24 +222,24 @@ public class ActivityBasicScopeController {
     @POST
     @RequiresPermissions("activity.basic.scope")
     public Object doSetActivityUser(PageForm pageForm,
-                                    @Param(value = "unionId", required = false) String unionId,
-                                    @Param(value = "unitId", required = false) String unitId,
-                                    @Param(value = "personTypes", required = false) String[] personTypes,
-                                    @Param(value = "userStates", required = false) String[] userStates,
-                                    @Param(value = "memberTypes", required = false) String[] memberTypes,
-                                    @Param(value = "sexTypes", required = false) String[] sexTypes,
-                                    @Param(value = "age", required = false) String[] age,
-                                    @Param(value = "activityGroupId", required = false) Integer activityGroupId,
-                                    @Param(value = "setGroupType", required = false) Integer setGroupType,
-                                    @Param(value = "setGroupId", required = false) Integer setGroupId,
-                                    @Param(value = "setGroupName", required = false) String setGroupName,
-                                    @Param(value = "teacherMeetingId", required = false) String teacherMeetingId,
-                                    @Param(value = "roleIds", required = false) String[] roleIds,
-                                    @Param(value = "userId", required = false) String[] userId,
-                                    @Param(value = "clubId", required = false) String clubId,
+                                    @Param("unionId") String unionId,
+                                    @Param("unitId") String unitId,
+                                    @Param("personTypes") String[] personTypes,
+                                    @Param("userStates") String[] userStates,
+                                    @Param("memberTypes") String[] memberTypes,
+                                    @Param("sexTypes") String[] sexTypes,
+                                    @Param("age") String[] age,
+                                    @Param("activityGroupId") Integer activityGroupId,
+                                    @Param("setGroupType") Integer setGroupType,
+                                    @Param("setGroupId") Integer setGroupId,
+                                    @Param("setGroupName") String setGroupName,
+                                    @Param("teacherMeetingId") String teacherMeetingId,
+                                    @Param("roleIds") String[] roleIds,
+                                    @Param("userId") String[] userId,
+                                    @Param("clubId") String clubId,
                                     @Param("reverseSelection") boolean reverseSelection,
-                                    @Param(value = "activityUserCnd", required = false) String activityUserCndStr,
-                                    @Param(value = "existsLoginNameRedisKey", required = false) String existsLoginNameRedisKey) {
+                                    @Param("activityUserCnd") String activityUserCndStr,
+                                    @Param("existsLoginNameRedisKey") String existsLoginNameRedisKey) {
         // 构建查询sql
         Sql sql = Sqls.create("SELECT DISTINCT\n" +
                 "	( u.id ) AS userId\n" +
@@ -357,7 +357,7 @@ public class ActivityBasicScopeController {
      */
     @At
     @ViReturn
-    public Object getScopeUser(String activityGroupId, @Param(value = "userId", required = false) String userId) {
+    public Object getScopeUser(String activityGroupId, @Param("userId") String userId) {
         // Without a userId parameter the check runs for the logged-in user.
         final String userid = StrUtil.isNotBlank(userId) ? userId : io.v.nutz.util.ShiroUtil.getUserId();
         // Counts matching rows rather than returning a boolean, so 0 means the user is not in the
@@ -449,22 +449,22 @@ public class ActivityBasicScopeController {
     @Ok("void")
     @RequiresPermissions("activity.basic.scope")
     public void doExportUser(PageForm pageForm,
-                             @Param(value = "props", required = false) String props,
-                             @Param(value = "unionId", required = false) String unionId,
-                             @Param(value = "unitId", required = false) String unitId,
-                             @Param(value = "personTypes", required = false) String[] personTypes,
-                             @Param(value = "userStates", required = false) String[] userStates,
-                             @Param(value = "memberTypes", required = false) String[] memberTypes,
-                             @Param(value = "sexTypes", required = false) String[] sexTypes,
-                             @Param(value = "age", required = false) String[] age,
-                             @Param(value = "teacherMeetingId", required = false) String teacherMeetingId,
-                             @Param(value = "roleIds", required = false) String[] roleIds,
-                             @Param(value = "userId", required = false) String[] userId,
-                             @Param(value = "clubId", required = false) String clubId,
+                             @Param("props") String props,
+                             @Param("unionId") String unionId,
+                             @Param("unitId") String unitId,
+                             @Param("personTypes") String[] personTypes,
+                             @Param("userStates") String[] userStates,
+                             @Param("memberTypes") String[] memberTypes,
+                             @Param("sexTypes") String[] sexTypes,
+                             @Param("age") String[] age,
+                             @Param("teacherMeetingId") String teacherMeetingId,
+                             @Param("roleIds") String[] roleIds,
+                             @Param("userId") String[] userId,
+                             @Param("clubId") String clubId,
                              @Param("reverseSelection") boolean reverseSelection,
-                             @Param(value = "activityGroupId", required = false) Integer activityGroupId,
-                             @Param(value = "activityUserCnd", required = false) String activityUserCndStr,
-                             @Param(value = "existsLoginNameRedisKey", required = false) String existsLoginNameRedisKey,
+                             @Param("activityGroupId") Integer activityGroupId,
+                             @Param("activityUserCnd") String activityUserCndStr,
+                             @Param("existsLoginNameRedisKey") String existsLoginNameRedisKey,
                              HttpServletResponse response) {
         // 构建查询sql
         Sql sql = Sqls.create("SELECT\n" +

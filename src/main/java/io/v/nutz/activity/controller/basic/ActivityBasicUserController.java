@@ -87,14 +87,14 @@ public class ActivityBasicUserController{
     @POST
     @RequiresPermissions("activity.basic.user")
     public Object pageData(PageForm pageForm,
-    		@Param(value = "unionId", required = false) String unionId,
-    		@Param(value = "unitId", required = false) String unitId,
-    		@Param(value = "personType", required = false) String personType,
-    		@Param(value = "userState", required = false) String userState,
-    		@Param(value = "groupId", required = false) Integer groupId,
-    		@Param(value = "activityUnionId", required = false) String activityUnionId,
-    		@Param(value = "activityUnitId", required = false) String activityUnitId,
-			@Param(value = "existsLoginNameRedisKey", required = false) String existsLoginNameRedisKey) {
+    		@Param("unionId") String unionId,
+    		@Param("unitId") String unitId,
+    		@Param("personType") String personType,
+    		@Param("userState") String userState,
+    		@Param("groupId") Integer groupId,
+    		@Param("activityUnionId") String activityUnionId,
+    		@Param("activityUnitId") String activityUnitId,
+			@Param("existsLoginNameRedisKey") String existsLoginNameRedisKey) {
         Sql sql = Sqls.create("""
 			SELECT
 				aus.id,
@@ -153,15 +153,15 @@ public class ActivityBasicUserController{
     @At
     @ViReturn
     @RequiresPermissions("activity.basic.user")
-    public Object doDelete(@Param(value = "id", required = false) String id,
-			@Param(value = "groupId", required = false) Integer groupId,
-			@Param(value = "searchKeyword", required = false) String searchKeyword,
-			@Param(value = "searchName", required = false) String searchName,
-			@Param(value = "unionId", required = false) String unionId,
-			@Param(value = "unitId", required = false) String unitId,
-			@Param(value = "personType", required = false) String personType,
-			@Param(value = "userState", required = false) String userState,
-			@Param(value = "existsLoginNameRedisKey", required = false) String existsLoginNameRedisKey) {
+    public Object doDelete(@Param("id") String id,
+			@Param("groupId") Integer groupId,
+			@Param("searchKeyword") String searchKeyword,
+			@Param("searchName") String searchName,
+			@Param("unionId") String unionId,
+			@Param("unitId") String unitId,
+			@Param("personType") String personType,
+			@Param("userState") String userState,
+			@Param("existsLoginNameRedisKey") String existsLoginNameRedisKey) {
 		if (StrUtil.isNotBlank(searchName) &&
 				StrUtil.isNotBlank(searchKeyword) &&
 				!isColumnName(searchName)) {
