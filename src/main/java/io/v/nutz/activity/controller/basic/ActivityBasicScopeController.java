@@ -25,6 +25,7 @@ import io.v.nutz.activity.services.ActivityBasicScopeService;
 import io.v.nutz.activity.template.UserTemp;
 import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.service.SimpleService;
+import io.v.nutz.base.utils.PageUtil;
 import io.v.nutz.base.utils.Vi;
 import io.v.nutz.modules.models.PageForm;
 import io.v.nutz.sys.models.Sys_role;
@@ -550,7 +551,7 @@ public class ActivityBasicScopeController {
         Cnd cnd = Cnd.NEW();
 
         // 按照是否正序或逆序排列
-        if (isColumnName(pageForm.getPageOrderName()) && StrUtil.isNotBlank(pageForm.getPageOrderBy())) {
+        if (PageUtil.isColumnName(pageForm.getPageOrderName()) && StrUtil.isNotBlank(pageForm.getPageOrderBy())) {
             // Only pageOrderBy "ascending", in any letter case, gives ASC; any other non-blank
             // value gives DESC.
             cnd.orderBy(pageForm.getPageOrderName(), pageForm.getPageOrderBy().equalsIgnoreCase("ascending") ? "ASC" : "DESC");
@@ -625,15 +626,6 @@ public class ActivityBasicScopeController {
             // ones, such as NumberFormatException, keep their type for pageData.
             throw e instanceof RuntimeException re ? re : new RuntimeException(e);
         }
-    }
-
-    /**
-     * 判断是否为列名(可带表别名)
-     */
-    private static boolean isColumnName(String name) {
-        // Accepts a plain identifier with an optional single alias prefix. For example
-        // "u.loginname" passes, while "u.a.b" or "name desc" fail and leave the query unsorted.
-        return StrUtil.isNotBlank(name) && name.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
     }
 
     /**

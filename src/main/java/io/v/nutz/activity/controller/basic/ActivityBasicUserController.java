@@ -14,13 +14,13 @@ import io.v.nutz.activity.models.ActivityUserScope;
 import io.v.nutz.activity.template.UserTemp;
 import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.service.SimpleService;
+import io.v.nutz.base.utils.PageUtil;
 import io.v.nutz.modules.models.PageForm;
 import io.v.nutz.util.ShiroUtil;
 import io.v.nutz.util.ViTool;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletResponse;
@@ -58,12 +58,6 @@ public class ActivityBasicUserController{
     private static final Logger log = LoggerFactory.getLogger(ActivityBasicUserController.class);
 
     private static final String IMPORT_KEY = "ActivityBasicUserController.doImport.";
-
-    private static final Pattern COLUMN_NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
-
-    private static boolean isColumnName(String name) {
-        return name != null && COLUMN_NAME.matcher(name).matches();
-    }
 
     /** 是否为 doImport 存放匹配工号的 redis key */
     private static boolean isImportKey(String key) {
@@ -120,14 +114,14 @@ public class ActivityBasicUserController{
         Cnd cnd = Cnd.NEW();
         if (StrUtil.isNotBlank(pageForm.getSearchName()) &&
                 StrUtil.isNotBlank(pageForm.getSearchKeyword())) {
-            if (!isColumnName(pageForm.getSearchName())) {
+            if (!PageUtil.isColumnName(pageForm.getSearchName())) {
                 return Result.error("参数错误");
             }
             cnd.and(Cnd.likeEX(pageForm.getSearchName(), pageForm.getSearchKeyword()));
         }
         if (StrUtil.isNotBlank(pageForm.getPageOrderName()) &&
                 StrUtil.isNotBlank(pageForm.getPageOrderBy())) {
-            if (!isColumnName(pageForm.getPageOrderName())) {
+            if (!PageUtil.isColumnName(pageForm.getPageOrderName())) {
                 return Result.error("参数错误");
             }
             cnd.orderBy(pageForm.getPageOrderName(), pageForm.getPageOrderBy().equalsIgnoreCase("ascending") ? "ASC" : "DESC");
@@ -164,7 +158,7 @@ public class ActivityBasicUserController{
 			@Param("existsLoginNameRedisKey") String existsLoginNameRedisKey) {
 		if (StrUtil.isNotBlank(searchName) &&
 				StrUtil.isNotBlank(searchKeyword) &&
-				!isColumnName(searchName)) {
+				!PageUtil.isColumnName(searchName)) {
 			return Result.error("参数错误");
 		}
     	List<String> existsLoginNames = new ArrayList<>();

@@ -5,6 +5,7 @@ import cn.hutool.core.util.StrUtil;
 import io.v.nutz.activity.models.ActivityTissue;
 import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.service.BaseService;
+import io.v.nutz.base.utils.PageUtil;
 import io.v.nutz.dao.CndPlus;
 import io.v.nutz.modules.models.Audit;
 import io.v.nutz.modules.models.PageForm;
@@ -71,7 +72,7 @@ public class ActivityAuditController {
             cnd.where().andLike("tissue.name", name);
         }
         if (StrUtil.isNotBlank(page.getPageOrderName()) && StrUtil.isNotBlank(page.getPageOrderBy())
-                && isColumnName(page.getPageOrderName())) {
+                && PageUtil.isColumnName(page.getPageOrderName())) {
             cnd.orderBy(page.getPageOrderName(), page.getPageOrderBy().equalsIgnoreCase("ascending") ? "ASC" : "DESC");
         } else {
             cnd.desc("tissue.startTime");
@@ -79,10 +80,6 @@ public class ActivityAuditController {
 
         sql.setCondition(cnd);
         return baseService.listPageMap(page.getPageNumber(), page.getPageSize(), sql);
-    }
-
-    private static boolean isColumnName(String name) {
-        return name.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
     }
 
     @At
