@@ -32,7 +32,7 @@ import org.nutz.mvc.annotation.Param;
 public class ActivityListController {
 
     @Inject("Sys_user")
-    private ViService<Sys_user> sysUserService;
+    private ViService<Sys_user> sysUserViService;
 
     @Inject
     private ActivitySchoolService activitySchoolService;
@@ -163,7 +163,7 @@ public class ActivityListController {
         }
         sql.setCondition(cnd);
 
-        return sysUserService.listMap(sql);
+        return sysUserViService.listMap(sql);
     }
 
     /**

@@ -56,11 +56,11 @@ public class ActivityBasicSettingsController {
 	public Object getTreeData() {
 		List<ActivityBasicSettings> list = new ArrayList<>();
 		// 查询根节点
-		ActivityBasicSettings parentId = basicSettingsViService.fetch(Cnd.where("parentId", "=", "0"));
-		if (parentId != null) {
-			// 调用递归操作parentId下的所有子节点
-			parentId.setChild(child(parentId.getId()));
-			list.add(parentId);
+		ActivityBasicSettings root = basicSettingsViService.fetch(Cnd.where("parentId", "=", "0"));
+		if (root != null) {
+			// 调用递归操作根节点下的所有子节点
+			root.setChild(child(root.getId()));
+			list.add(root);
 			return Result.success().addData(list);
 		}
 		return null;

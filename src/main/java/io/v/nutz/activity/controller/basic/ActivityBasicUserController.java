@@ -185,18 +185,18 @@ public class ActivityBasicUserController{
 		}
 		sql.setCondition(userCnd);
 
-		Cnd cnd6 = Cnd.NEW();
-		cnd6.and("groupId", "=", groupId);
+		Cnd scopeCnd = Cnd.NEW();
+		scopeCnd.and("groupId", "=", groupId);
 		if(!ShiroUtil.hasAnyRoles("sysadmin,A06")){
-			cnd6.andEX("creator","=",ShiroUtil.getPrincipalProperty("id"));
+			scopeCnd.andEX("creator","=",ShiroUtil.getPrincipalProperty("id"));
 		}
 		if(StrUtil.isNotBlank(id)){
-			cnd6.and("id","=",id);
+			scopeCnd.and("id","=",id);
 		}else{
 			simpleService.execute(sql);
-			cnd6.and("userId", "in", (String[]) sql.getResult());
+			scopeCnd.and("userId", "in", (String[]) sql.getResult());
 		}
-        simpleService.dao().clear(ActivityUserScope.class, cnd6);
+        simpleService.dao().clear(ActivityUserScope.class, scopeCnd);
         return null;
     }
 

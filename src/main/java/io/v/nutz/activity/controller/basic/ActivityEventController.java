@@ -93,15 +93,15 @@ public class ActivityEventController {
 					LEFT JOIN activity_basic_settings exe ON even.exerciseType = exe.id $condition
 				""");
 		Cnd cnd = CndPlus.create();
-		SqlExpressionGroup sqlExpressionGroup = new SqlExpressionGroup(), projectTypeGroup = new SqlExpressionGroup();
+		SqlExpressionGroup menWomenGroup = new SqlExpressionGroup(), projectTypeGroup = new SqlExpressionGroup();
 		if(isMenWomen == null){
 			isMenWomen = new String[0];
 		}
 		if(Arrays.stream(isMenWomen).anyMatch(a->a.equals("2"))){
-			sqlExpressionGroup.and("even.isMenWomen","=",1);
+			menWomenGroup.and("even.isMenWomen","=",1);
 		}
 		if(Arrays.stream(isMenWomen).anyMatch(a->a.equals("3"))){
-			sqlExpressionGroup.or("even.isMenWomen","=",2);
+			menWomenGroup.or("even.isMenWomen","=",2);
 		}
 		if(Arrays.stream(isMenWomen).anyMatch(a->a.equals("4"))){
 			projectTypeGroup.and("even.projectType","=",1);
@@ -109,8 +109,8 @@ public class ActivityEventController {
 		if(Arrays.stream(isMenWomen).anyMatch(a->a.equals("5"))){
 			projectTypeGroup.or("even.projectType","=",2);
 		}
-		if(sqlExpressionGroup.getExps().size() > 0){
-			cnd.and(sqlExpressionGroup);
+		if(menWomenGroup.getExps().size() > 0){
+			cnd.and(menWomenGroup);
 		}
 		if(projectTypeGroup.getExps().size() > 0){
 			cnd.and(projectTypeGroup);

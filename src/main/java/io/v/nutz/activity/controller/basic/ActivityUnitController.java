@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
 public class ActivityUnitController {
     private static final Logger log = LoggerFactory.getLogger(ActivityUnitController.class);
     @Inject("ActivityBasicUnit")
-    private ViService<ActivityBasicUnit> sysUnitService;
+    private ViService<ActivityBasicUnit> basicUnitViService;
     @Inject
     private SysUnitClassService sysUnitClassService;
     @Inject
@@ -53,13 +53,13 @@ public class ActivityUnitController {
     public Object pageData(String parentId, PageForm pageForm) {
         CndPlus cnd = CndPlus.create();
         cnd.andExcludeEmpty("parentId", "=", parentId);
-        return sysUnitService.list(pageForm, cnd);
+        return basicUnitViService.list(pageForm, cnd);
     }
 
     @At
     @ViReturn
     public Object findOne(String id) {
-        return sysUnitService.fetch(id);
+        return basicUnitViService.fetch(id);
     }
 
 
@@ -67,50 +67,50 @@ public class ActivityUnitController {
     @ViReturn
     public Object doAdd(ActivityBasicUnit activityBasicUnit) {
 
-        if (sysUnitService.count(Cnd.where("unitcode", "=", activityBasicUnit.getUnitcode())) > 0) {
+        if (basicUnitViService.count(Cnd.where("unitcode", "=", activityBasicUnit.getUnitcode())) > 0) {
             return Result.error("单位代码已存在");
         }
         //更新上级是否有子节点
-        sysUnitService.update(Chain.make("hasChildren", true), Cnd.where("id", "=", activityBasicUnit.getParentId()));
-        sysUnitService.insert(activityBasicUnit);
+        basicUnitViService.update(Chain.make("hasChildren", true), Cnd.where("id", "=", activityBasicUnit.getParentId()));
+        basicUnitViService.insert(activityBasicUnit);
         return null;
     }
 
     @At
     @ViReturn
-    public Object doEdit(ActivityBasicUnit sys_unit) {
-        if (sysUnitService.count(Cnd.where("unitcode", "=", sys_unit.getUnitcode()).and("id", "!=", sys_unit.getId())) > 0) {
+    public Object doEdit(ActivityBasicUnit activityBasicUnit) {
+        if (basicUnitViService.count(Cnd.where("unitcode", "=", activityBasicUnit.getUnitcode()).and("id", "!=", activityBasicUnit.getId())) > 0) {
             return Result.error("单位代码已存在");
         }
-        sysUnitService.update(sys_unit);
+        basicUnitViService.update(activityBasicUnit);
         return null;
     }
 
     @At
     @ViReturn
     public Object doDelete(String id) {
-        ActivityBasicUnit unit = sysUnitService.fetch(id);
-        int count = sysUnitService.count(Cnd.where("parentId", "=", unit.getParentId()).and("id", "!=", id));
-        sysUnitService.update(Chain.make("hasChildren", count > 0), Cnd.where("id", "=", unit.getParentId()));
+        ActivityBasicUnit unit = basicUnitViService.fetch(id);
+        int count = basicUnitViService.count(Cnd.where("parentId", "=", unit.getParentId()).and("id", "!=", id));
+        basicUnitViService.update(Chain.make("hasChildren", count > 0), Cnd.where("id", "=", unit.getParentId()));
         delete(id);
         return null;
     }
 
     private void delete(String id) {
         Cnd cnd = Cnd.where("parentId", "=", id);
-        List<ActivityBasicUnit> units = sysUnitService.query(cnd);
+        List<ActivityBasicUnit> units = basicUnitViService.query(cnd);
         for (ActivityBasicUnit unit : units) {
             delete(unit.getId());
         }
-        sysUnitService.clear(cnd);
-        sysUnitService.delete(id);
+        basicUnitViService.clear(cnd);
+        basicUnitViService.delete(id);
     }
 
     @At
     public Object getUnitTreeData() {
         try {
             List list = new ArrayList();
-            ActivityBasicUnit school = sysUnitService.fetch(Cnd.NEW());
+            ActivityBasicUnit school = basicUnitViService.fetch(Cnd.NEW());
             school.setChild(child(school.getId()));
             list.add(school);
             return Result.success().addData(list);
@@ -121,7 +121,7 @@ public class ActivityUnitController {
     }
 
     private List<ActivityBasicUnit> child(String parentId) {
-        List<ActivityBasicUnit> units = sysUnitService.query(Cnd.where("parentId", "=", parentId));
+        List<ActivityBasicUnit> units = basicUnitViService.query(Cnd.where("parentId", "=", parentId));
         units.forEach((u) -> {
             u.setChild(child(u.getId()));
         });
@@ -132,7 +132,7 @@ public class ActivityUnitController {
     @At
     public Object getUnit2() {
         try {
-            return Result.success().addData(sysUnitService.query(Cnd.where("unitlevel", "=", 2).asc("location")));
+            return Result.success().addData(basicUnitViService.query(Cnd.where("unitlevel", "=", 2).asc("location")));
         } catch (Exception e) {
             return Result.error();
         }
@@ -146,29 +146,29 @@ public class ActivityUnitController {
     @ViReturn
     public Object findPersonByUnitId(PageForm pageForm, String unitId) {
         NutMap map = new NutMap();
-        CndPlus cndPlus = CndPlus.create();
-        cndPlus.andExcludeEmpty("unitid","=",unitId);
+        CndPlus userCnd = CndPlus.create();
+        userCnd.andExcludeEmpty("unitid","=",unitId);
         // 搜索字段名直接拼入SQL，只接受标识符形式的字段名
         boolean searchable = Strings.isNotBlank(pageForm.getSearchName()) && Strings.isNotBlank(pageForm.getSearchKeyword())
                 && pageForm.getSearchName().matches("[A-Za-z_][A-Za-z0-9_.]*");
         if (searchable) {
-            cndPlus.where().andLike(pageForm.getSearchName(),pageForm.getSearchKeyword());
+            userCnd.where().andLike(pageForm.getSearchName(),pageForm.getSearchKeyword());
         }
-        cndPlus.asc("member");
+        userCnd.asc("member");
         Sql sql = Sqls.create("SELECT\n" +
                 "\tsu.*\n" +
                 "FROM\n" +
                 "\tsys_user su\n" +
                 "\tLEFT JOIN sys_user_role sur ON sur.userId = su.id\n" +
                 "    $condition\n");
-        CndPlus cndPlus2 = CndPlus.create();
-        cndPlus2.andExcludeEmpty("sur.roleId","=","dd35baa967f84bcca823ec7e72be2ec8");//负责人
-        cndPlus2.andExcludeEmpty("su.unitid","=",unitId);
+        CndPlus principalCnd = CndPlus.create();
+        principalCnd.andExcludeEmpty("sur.roleId","=","dd35baa967f84bcca823ec7e72be2ec8");//负责人
+        principalCnd.andExcludeEmpty("su.unitid","=",unitId);
         if (searchable) {
-            cndPlus2.where().andLike(pageForm.getSearchName(),pageForm.getSearchKeyword());
+            principalCnd.where().andLike(pageForm.getSearchName(),pageForm.getSearchKeyword());
         }
-        sql.setCondition(cndPlus2);
-        map.setv("userList",sysUserService.listPageMap(pageForm.getPageNumber(),pageForm.getPageSize(),cndPlus));
+        sql.setCondition(principalCnd);
+        map.setv("userList",sysUserService.listPageMap(pageForm.getPageNumber(),pageForm.getPageSize(),userCnd));
         map.setv("principal",sysUserService.listMap(sql));
         return map;
     }

@@ -232,8 +232,8 @@ public class ActivityReadingController {
     private String getUnionId(){
         //当前登录用户
         Sys_user user = (Sys_user)ShiroUtil.getPrincipal();
-        Sys_union unit = user.getUnion();
-        String unionId = unit == null ? "" : unit.getId();
+        Sys_union union = user.getUnion();
+        String unionId = union == null ? "" : union.getId();
         return unionId;
     }
 

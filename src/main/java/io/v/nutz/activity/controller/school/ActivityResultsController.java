@@ -85,15 +85,15 @@ public class ActivityResultsController {
         Vi.cndPlus(cnd, "abs.`name`", "=", groupName);
         cnd.andExcludeEmpty("ae.id", "=", eventId);
 
-        SqlExpressionGroup sqlExpressionGroup = new SqlExpressionGroup(), projectTypeGroup = new SqlExpressionGroup();
+        SqlExpressionGroup menWomenGroup = new SqlExpressionGroup(), projectTypeGroup = new SqlExpressionGroup();
         if (isMenWomen == null) {
             isMenWomen = new String[0];
         }
         if ((Arrays.stream(isMenWomen).anyMatch(a -> a.equals("2")))) {
-            sqlExpressionGroup.and("ae.isMenWomen", "=", 1);
+            menWomenGroup.and("ae.isMenWomen", "=", 1);
         }
         if ((Arrays.stream(isMenWomen).anyMatch(a -> a.equals("3")))) {
-            sqlExpressionGroup.or("ae.isMenWomen", "=", 2);
+            menWomenGroup.or("ae.isMenWomen", "=", 2);
         }
         if ((Arrays.stream(isMenWomen).anyMatch(a -> a.equals("4")))) {
             projectTypeGroup.and("ae.projectType", "=", 1);
@@ -101,8 +101,8 @@ public class ActivityResultsController {
         if ((Arrays.stream(isMenWomen).anyMatch(a -> a.equals("5")))) {
             projectTypeGroup.or("ae.projectType", "=", 2);
         }
-        if (sqlExpressionGroup.getExps().size() > 0) {
-            cnd.and(sqlExpressionGroup);
+        if (menWomenGroup.getExps().size() > 0) {
+            cnd.and(menWomenGroup);
         }
         if (projectTypeGroup.getExps().size() > 0) {
             cnd.and(projectTypeGroup);

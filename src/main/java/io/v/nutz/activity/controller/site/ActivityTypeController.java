@@ -52,13 +52,13 @@ public class ActivityTypeController {
     @Ok("json:full")
     @ViReturn
     public Object findAll(){
-        List<ActivityType>  meetingTypeList = dao.query(ActivityType.class, Cnd.NEW().asc("sortNum"));
-        dao.fetchLinks(meetingTypeList, "^auditStateList$");
-        for (ActivityType activityType : meetingTypeList) {
+        List<ActivityType>  activityTypeList = dao.query(ActivityType.class, Cnd.NEW().asc("sortNum"));
+        dao.fetchLinks(activityTypeList, "^auditStateList$");
+        for (ActivityType activityType : activityTypeList) {
             List<AuditState> auditStateList = activityType.getAuditStateList();
             dao.fetchLinks(auditStateList, "^auditStateUserList$");
         }
-        return meetingTypeList;
+        return activityTypeList;
     }
 
     @At

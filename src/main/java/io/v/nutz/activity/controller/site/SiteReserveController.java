@@ -239,14 +239,14 @@ public class SiteReserveController {
     public Object findAllOpenSite(String time, String siteType) {
 
         // 查询编号为time的月预约次数
-        String sb = "SELECT asi.*, (select unitname from `user` where username = asi.contact_person limit 1) as unitname,( SELECT count( 1 ) FROM activity_site_reserve WHERE site_id = asi.id AND reserve_state = (select stateId from audit_state where module = (select moduleName from activity_type where id = asi.typeId) and stateAuditType = 3) ";
+        String sqlStr = "SELECT asi.*, (select unitname from `user` where username = asi.contact_person limit 1) as unitname,( SELECT count( 1 ) FROM activity_site_reserve WHERE site_id = asi.id AND reserve_state = (select stateId from audit_state where module = (select moduleName from activity_type where id = asi.typeId) and stateAuditType = 3) ";
 
         if (StrUtil.isNotBlank(time)) {
 
-            sb += " AND left(reserve_day, 7) = @time";
+            sqlStr += " AND left(reserve_day, 7) = @time";
         }
-        sb += " ) count FROM activity_site_info asi $condition ";
-        Sql sql = Sqls.create(sb);
+        sqlStr += " ) count FROM activity_site_info asi $condition ";
+        Sql sql = Sqls.create(sqlStr);
         sql.setParam("time", time);
 
 
@@ -382,9 +382,9 @@ public class SiteReserveController {
             nutMaps.forEach(item -> {
                 item.put("auditListName", item.getBoolean("auditState") ? "审核通过" : "审核拒绝");
 
-                Sys_user auditUSer = sysUserService.fetch(item.getString("auditUser"));
-                item.put("auditUserName", auditUSer.getUsername());
-                item.put("auditUserUnionName", sysUnitService.fetch(auditUSer.getUnitid()).getName());
+                Sys_user auditUser = sysUserService.fetch(item.getString("auditUser"));
+                item.put("auditUserName", auditUser.getUsername());
+                item.put("auditUserUnionName", sysUnitService.fetch(auditUser.getUnitid()).getName());
 
                 Sql sqlStr = Sqls.create("select stateName from audit_state where stateId = '" + item.getString("stateCode") + "'");
                 Record re = sysUserService.list(sqlStr).get(0);
@@ -419,7 +419,7 @@ public class SiteReserveController {
             return o.getString("stateId");
         }).collect(Collectors.toList());
 
-        Sql i = Sqls.create("""
+        Sql siteReserveSql = Sqls.create("""
                 SELECT
                     ar.*,
                     `as`.stateAuditType
@@ -433,10 +433,10 @@ public class SiteReserveController {
                 .and("site_id", "=", site_id)
                 .and("reserve_state", "not in", stateList);
 
-        i.setCondition(cnd);
-        List<Record> list1 = siteReserveService.list(i);
+        siteReserveSql.setCondition(cnd);
+        List<Record> siteReserves = siteReserveService.list(siteReserveSql);
 
-        record.set("site_info", list1);
+        record.set("site_info", siteReserves);
 
         return record;
     }

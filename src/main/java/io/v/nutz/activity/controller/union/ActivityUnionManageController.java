@@ -60,7 +60,7 @@ public class ActivityUnionManageController {
     @Inject
     private ActivityTissueService activityTissueService;
     @Inject("Sys_user")
-    private ViService<Sys_user> sysUserService;
+    private ViService<Sys_user> sysUserViService;
     @Inject("ActivityTissuePerson")
     private ViService<ActivityTissuePerson> tissuePersonService;
 
@@ -112,7 +112,7 @@ public class ActivityUnionManageController {
         }
         cnd.limit(1, 30);
         sql.setCondition(cnd);
-        return sysUserService.listMap(sql);
+        return sysUserViService.listMap(sql);
     }
 
     @At

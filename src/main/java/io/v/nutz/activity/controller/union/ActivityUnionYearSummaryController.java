@@ -36,7 +36,7 @@ import org.nutz.mvc.annotation.Param;
 @At("/platform/activity/yearSummary")
 public class ActivityUnionYearSummaryController {
 
-    private static final DateTimeFormatter SIMPLE_DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    private static final DateTimeFormatter CTIME_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     @Inject
     private BaseService baseService;
@@ -135,7 +135,7 @@ public class ActivityUnionYearSummaryController {
     public Object doHandle(@Param("..") ActivityYearSummary activityYearSummary) {
         try {
             if (activityYearSummary.getId() == null) {
-                activityYearSummary.setCtime(SIMPLE_DATE_FORMAT.format(LocalDateTime.now()));
+                activityYearSummary.setCtime(CTIME_FORMAT.format(LocalDateTime.now()));
                 activityYearSummaryService.insert(activityYearSummary);
             } else {
                 activityYearSummaryService.updateIgnoreNull(activityYearSummary);
