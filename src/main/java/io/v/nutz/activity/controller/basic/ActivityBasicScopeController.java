@@ -418,8 +418,7 @@ public class ActivityBasicScopeController {
                     "FROM INFORMATION_SCHEMA.COLUMNS\n" +
                     "    WHERE TABLE_NAME = 'sys_user'\n" +
                     "    AND TABLE_SCHEMA = 'union_njust'\n");
-            List<NutMap> sqlDataList = activityBasicScopeService.listMap(sql);
-            return sqlDataList;
+            return activityBasicScopeService.listMap(sql);
         } catch (Exception e) {
             e.printStackTrace();
             log.error(e.getMessage());

@@ -115,9 +115,8 @@ public class ActivityBasicSettingsController {
 			return new ArrayList<>();
 		}
 		// 根据查询的结果进行相对应的查询
-		List<ActivityBasicSettings> query = basicSettingsViService
+		return basicSettingsViService
 				.query(Cnd.where("parentId", "=", fetch.getId()).asc("code"));
-		return query;
 	}
 
 }

@@ -12,7 +12,6 @@ import io.v.nutz.dao.CndPlus;
 import io.v.nutz.service.ViService;
 import io.v.nutz.sys.services.SysUnitService;
 
-import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.shiro.authz.annotation.RequiresPermissions;
@@ -120,8 +119,7 @@ public class ActivityGradesController {
                 	us.unitname
                 """);
         sql.params().set("id", id);
-        List<org.nutz.dao.entity.Record> re = activitySchoolApplyViService.list(sql);
-        return Result.success().addData(re);
+        return Result.success().addData(activitySchoolApplyViService.list(sql));
     }
 
     @At

@@ -177,8 +177,7 @@ public class ActivityReadingController {
         List<NutMap> apply = new ArrayList<>();
         Cnd unionCnd = Cnd.NEW();
         //超管或者报名队伍是自己工会其他人不可操作
-        String atr="sysadmin,A06";
-        if(!ShiroUtil.hasAnyRoles(atr)){
+        if(!ShiroUtil.hasAnyRoles("sysadmin,A06")){
             if(ShiroUtil.hasAnyRoles("H04,gh08")){
                 //工会人员
                 unionCnd.and("id","=",basicUnit.getUnionid());
@@ -196,10 +195,9 @@ public class ActivityReadingController {
             List<ActivityBasicUnion> unions = sysUnionService.dao().query(ActivityBasicUnion.class,unionCnd);
             //根据工会循环查找
             for (ActivityBasicUnion union : unions) {
-                String unionId1 = union.getId();
                 NutMap map = new NutMap();
-                List<NutMap>  applyList = applies.stream().filter(v -> v.getString("activityUnionId").equals(unionId1)).collect(Collectors.toList());
-                map.setv("id",unionId1);
+                List<NutMap>  applyList = applies.stream().filter(v -> v.getString("activityUnionId").equals(union.getId())).collect(Collectors.toList());
+                map.setv("id",union.getId());
                 map.setv("unionname",union.getUnionname());
                 map.setv("unioncode",union.getUnioncode());
                 map.setv("num",applyList.size());
@@ -225,16 +223,14 @@ public class ActivityReadingController {
         //当前登录用户
         Sys_user user = (Sys_user)ShiroUtil.getPrincipal();
         Sys_unit unit = user.getUnit();
-        String unitId = unit == null ? "" : unit.getId();
-        return unitId;
+        return unit == null ? "" : unit.getId();
     }
 
     private String getUnionId(){
         //当前登录用户
         Sys_user user = (Sys_user)ShiroUtil.getPrincipal();
         Sys_union union = user.getUnion();
-        String unionId = union == null ? "" : union.getId();
-        return unionId;
+        return union == null ? "" : union.getId();
     }
 
     /**
@@ -434,7 +430,7 @@ public class ActivityReadingController {
                                 activitySchoolApply.setTeamId(schoolTeam.getId());
                                 activitySchoolApply.setTeam(schoolTeam.getName());
                             }
-                            activitySchoolApply.setIdentity(List.of(String.valueOf(1)));
+                            activitySchoolApply.setIdentity(List.of("1"));
                             baseService.insert(activitySchoolApply);
                         }
                     });

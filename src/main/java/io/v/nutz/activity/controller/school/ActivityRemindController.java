@@ -147,8 +147,7 @@ public class ActivityRemindController {
     @ViReturn
     @RequiresPermissions("activity.remind")
     public Object sendRemind(String phone, String unionname) {
-        String[] pe = phone.split(",");
-        for (String p : pe) {
+        for (String p : phone.split(",")) {
             RCSCloudAPI.sendTplSms("SMS_TEMPLATE_ID_PLACEHOLDER", p, "@1@=" + unionname, "");
         }
         return null;
@@ -178,8 +177,8 @@ public class ActivityRemindController {
                 "ORDER BY\n" +
                 "\tun.unioncode\n").setParam("roleId", "5d342e614e9a48288d50154bcdcc75d3").setParam("activityId", activityId);
         List<Record> unions = sysUnionService.list(sql);
-        List collect = unions.stream().filter(v -> v.getInt("num") <= 0 && v.getString("telephone") != null).collect(Collectors.toList());
-        collect.forEach(v -> sendRemind(((Record) v).getString("telephone"), ((Record) v).getString("unionname")));
+        List<Record> collect = unions.stream().filter(v -> v.getInt("num") <= 0 && v.getString("telephone") != null).collect(Collectors.toList());
+        collect.forEach(v -> sendRemind(v.getString("telephone"), v.getString("unionname")));
         return null;
     }
 

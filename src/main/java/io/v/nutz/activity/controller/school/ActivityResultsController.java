@@ -89,16 +89,16 @@ public class ActivityResultsController {
         if (isMenWomen == null) {
             isMenWomen = new String[0];
         }
-        if ((Arrays.stream(isMenWomen).anyMatch(a -> a.equals("2")))) {
+        if (Arrays.stream(isMenWomen).anyMatch(a -> a.equals("2"))) {
             menWomenGroup.and("ae.isMenWomen", "=", 1);
         }
-        if ((Arrays.stream(isMenWomen).anyMatch(a -> a.equals("3")))) {
+        if (Arrays.stream(isMenWomen).anyMatch(a -> a.equals("3"))) {
             menWomenGroup.or("ae.isMenWomen", "=", 2);
         }
-        if ((Arrays.stream(isMenWomen).anyMatch(a -> a.equals("4")))) {
+        if (Arrays.stream(isMenWomen).anyMatch(a -> a.equals("4"))) {
             projectTypeGroup.and("ae.projectType", "=", 1);
         }
-        if ((Arrays.stream(isMenWomen).anyMatch(a -> a.equals("5")))) {
+        if (Arrays.stream(isMenWomen).anyMatch(a -> a.equals("5"))) {
             projectTypeGroup.or("ae.projectType", "=", 2);
         }
         if (menWomenGroup.getExps().size() > 0) {

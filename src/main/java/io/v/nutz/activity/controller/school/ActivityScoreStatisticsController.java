@@ -452,7 +452,7 @@ public class ActivityScoreStatisticsController {
                 dao.execute(sql);
                 NutMap scoreMap = (NutMap) sql.getResult();
                 double score = scoreMap.getDouble("sumScore");
-                scoreSum.updateAndGet(v -> new Double(v + score));
+                scoreSum.updateAndGet(v -> v + score);
 
                 // Keyed by activity name, so two activities with the same name share one cell and
                 // the later wins, though both add to the total.
@@ -521,7 +521,7 @@ public class ActivityScoreStatisticsController {
                 double qwScore = list.stream().filter(x -> x.getString("unionId").equals(u.getId()) && x.getInt("isInterest") == 1 && x.getString("activityId").equals(a.getId())).mapToDouble(h -> h.getDouble("integral")).sum();
                 // Cell value is sex points plus half the group points: 10 and 6 give 13. A row
                 // that is both of the sex and a group event counts in both sums.
-                scoreSum.updateAndGet(v -> new Double(v + (sexScore + qwScore * 0.5)));
+                scoreSum.updateAndGet(v -> v + (sexScore + qwScore * 0.5));
                 // Keyed by activity name, as in getAnnualResults.
                 unionMap.put(a.getName(), sexScore + qwScore * 0.5);
             });

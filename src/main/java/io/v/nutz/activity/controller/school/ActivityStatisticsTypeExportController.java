@@ -118,7 +118,7 @@ public class ActivityStatisticsTypeExportController {
                 double qwScore = list.stream().filter(x -> x.getString("unionId").equals(u.getId()) &&
                         x.getInt("isInterest") == 1 && x.getString("activityId").equals(a.getId()))
                         .mapToDouble(h -> h.getDouble("integral")).sum();
-                scoreSum.updateAndGet(v -> new Double(v + (sexScore + qwScore * 0.5)));
+                scoreSum.updateAndGet(v -> v + (sexScore + qwScore * 0.5));
                 // The cell key is the activity name, so two activities with the same name write to
                 // one key and the later one wins.
                 unionMap.put(a.getName(), sexScore + qwScore * 0.5);
@@ -188,7 +188,7 @@ public class ActivityStatisticsTypeExportController {
                 NutMap scoreMap = (NutMap) sql.getResult();
                 double score = scoreMap.getDouble("sumScore");
                 // Adds the unweighted activity score to the union's running total.
-                scoreSum.updateAndGet(v -> new Double(v + score));
+                scoreSum.updateAndGet(v -> v + score);
                 unionMap.put(x.getName(), score);
             });
             unionMap.put("总分", scoreSum.get());
@@ -219,7 +219,6 @@ public class ActivityStatisticsTypeExportController {
     @At
     @Ok("void")
     public void isMaleFemale(String activityId, String sex, Integer awardsMode, HttpServletResponse response) {
-        NutMap result1 = new NutMap();
         List<NutMap> result = new ArrayList<>();
         // Per-union score sheet for one activity. awardsMode below 3 keeps non-interest events of
         // that projectType and sex, 3 keeps interest events, and 4 keeps events of that sex or
@@ -351,7 +350,6 @@ public class ActivityStatisticsTypeExportController {
     @At
     @Ok("void")
     public void isTopEight(String activityId, String sex, Integer awardsMode, HttpServletResponse response) {
-        NutMap result1 = new NutMap();
         List<NutMap> result = new ArrayList<>();
         CndPlus cndX = new CndPlus();
         Sql sqlX = Sqls.create("SELECT\n" +
@@ -463,7 +461,6 @@ public class ActivityStatisticsTypeExportController {
     @At
     @Ok("void")
     public void isScoreTopEight(String activityId, String sex, HttpServletResponse response) {
-        NutMap result1 = new NutMap();
         List<NutMap> result = new ArrayList<>();
         CndPlus cndX = new CndPlus();
         Sql sqlX = Sqls.create("SELECT\n" +

@@ -257,9 +257,7 @@ public class SiteReserveController {
         }
         sql.setCondition(cnd);
 
-        List<Record> list = siteInfoService.list(sql);
-
-        return list;
+        return siteInfoService.list(sql);
     }
 
     @At
@@ -273,10 +271,7 @@ public class SiteReserveController {
         }
         sql.setCondition(cnd);
 
-        List<Record> list = sysUserService.list(sql);
-
-
-        return Result.success().addData(list);
+        return Result.success().addData(sysUserService.list(sql));
     }
 
     @At

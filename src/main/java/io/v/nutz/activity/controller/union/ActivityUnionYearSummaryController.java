@@ -192,7 +192,6 @@ public class ActivityUnionYearSummaryController {
                 "$condition\n");
         sql.setCondition(Cnd.NEW().and("sur.userId", "=", ShiroUtil.getPrincipalProperty("id")).and("sur.roleId", "=", "c17d7a777dd24d36b4b268037b959faf"));
         List<Record> list = this.baseService.list(sql);
-        List<String> stids = list.stream().map(x -> x.getString("stid")).collect(Collectors.toList());
-        return stids;
+        return list.stream().map(x -> x.getString("stid")).collect(Collectors.toList());
     }
 }
