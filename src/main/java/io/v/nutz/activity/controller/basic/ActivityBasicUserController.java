@@ -263,7 +263,7 @@ public class ActivityBasicUserController{
 	@AdaptBy(type = UploadAdaptor.class, args = {"ioc:fileUpload"})
 	@RequiresPermissions("activity.basic.user")
 	public Object doImport(String groupId, TempFile file){
-		String matchUserLoginNamesKey = "ActivityBasicUserController.doImport.groupId="+ groupId
+		String matchUserLoginNamesKey = IMPORT_KEY + "groupId="+ groupId
 				+ "time=" + System.currentTimeMillis();
 		List<UserTemp> userImportList = ExcelImportUtil.importExcel(file.getFile(), UserTemp.class, new ImportParams());
 		Sql sql = Sqls.queryString("""

@@ -778,7 +778,7 @@ public class ActivityScoreStatisticsController {
         entityList.add(new ExcelExportEntity("积分", "jf", 20));
 
         ViTool.excelResponse(response, "成绩名单.xls");
-        // Default ExportParams build an .xls (HSSF) workbook, matching the file name.
+        // Default ExportParams build an .xlsx (XSSF) workbook, although the file name ends in .xls.
         Workbook workbook = ExcelExportUtil.exportExcel(new ExportParams(), entityList, list);
         workbook.write(response.getOutputStream());
     }
