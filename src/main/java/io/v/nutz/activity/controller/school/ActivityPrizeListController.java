@@ -66,7 +66,7 @@ public class ActivityPrizeListController {
 
 	}
 
-	private static NutMap nullMap = NutMap.NEW();
+	private static NutMap emptyMap = NutMap.NEW();
 
 	/**
 	 * 详情
@@ -100,7 +100,7 @@ public class ActivityPrizeListController {
 		List<NutMap> allList = sql.getList(NutMap.class);
 		if (Lang.isEmpty(allList)) {
 			// With no rows, all four keys still appear, each pointing to the same empty map.
-			return Map.of("团体项目", nullMap, "男子项目", nullMap, "女子项目", nullMap, "其他", nullMap);
+			return Map.of("团体项目", emptyMap, "男子项目", emptyMap, "女子项目", emptyMap, "其他", emptyMap);
 		}
 		Map maleMap = NutMap.NEW();
 		Map femaleMap = NutMap.NEW();

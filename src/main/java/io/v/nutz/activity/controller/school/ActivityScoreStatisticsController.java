@@ -268,7 +268,7 @@ public class ActivityScoreStatisticsController {
         sqlX.setCondition(cndX);
         List<Record> eventList = eventViService.list(sqlX);
         Sql sqlC = Sqls.create("");
-        CndPlus cnd2 = new CndPlus();
+        CndPlus cndC = new CndPlus();
         // Mode 1 lists individual results, naming each person as name(union) through the apply row
         // of the same activity.
         if (awardsMode == 1) {
@@ -286,13 +286,13 @@ public class ActivityScoreStatisticsController {
                     """);
             // isTeamPersonal is compared to the mode value itself, and the other branch does the
             // same with its mode.
-            cnd2.and("ar.isTeamPersonal", "=", awardsMode);
-            cnd2.and("apply.sex", "=", sex);
-            cnd2.and("ar.activityId", "=", activityId);
+            cndC.and("ar.isTeamPersonal", "=", awardsMode);
+            cndC.and("apply.sex", "=", sex);
+            cndC.and("ar.activityId", "=", activityId);
             //查询排名前8
-            cnd2.and("ar.ranking", "<=", 8);
+            cndC.and("ar.ranking", "<=", 8);
             //按成绩记录 id 分组
-            cnd2.groupBy("ar.id");
+            cndC.groupBy("ar.id");
         } else {
             // Other modes list union results, naming each row after its union.
             sqlC = Sqls.create("""
@@ -305,12 +305,12 @@ public class ActivityScoreStatisticsController {
                     	LEFT JOIN sys_union sun ON sun.id = ar.unionId $condition
                     """);
             // Ranking 8 or better, so every entry tied at a place is returned.
-            cnd2.and("ar.isTeamPersonal", "=", awardsMode);
-            cnd2.and("ar.activityId", "=", activityId);
+            cndC.and("ar.isTeamPersonal", "=", awardsMode);
+            cndC.and("ar.activityId", "=", activityId);
             //查询排名前8
-            cnd2.and("ar.ranking", "<=", 8);
+            cndC.and("ar.ranking", "<=", 8);
         }
-        sqlC.setCondition(cnd2);
+        sqlC.setCondition(cndC);
         List<Record> list = resultsViService.list(sqlC);
         // Rows carry allName, the same value as the eventList labels, and come back in no set
         // order.

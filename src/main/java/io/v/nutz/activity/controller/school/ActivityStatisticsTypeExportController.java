@@ -383,7 +383,7 @@ public class ActivityStatisticsTypeExportController {
             NutMap nutMap = new NutMap();
             // The empty statement is replaced in both branches below.
             Sql sqlC = Sqls.create("");
-            CndPlus cnd2 = new CndPlus();
+            CndPlus cndC = new CndPlus();
             if (awardsMode == 1) {
                 // The registration join matches both the user and the activity, so a person's
                 // entry from another activity is not used.
@@ -399,14 +399,14 @@ public class ActivityStatisticsTypeExportController {
                         " \tAND ar.activityId = apply.activityId $condition\n");
                 // ar.isTeamPersonal must equal awardsMode, so mode 1 reads individual results and
                 // other modes read results flagged with their own value.
-                cnd2.and("ar.isTeamPersonal", "=", awardsMode);
+                cndC.and("ar.isTeamPersonal", "=", awardsMode);
                 // The registration sex must equal the given sex string exactly.
-                cnd2.and("apply.sex", "=", sex);
-                cnd2.and("ar.activityId", "=", activityId);
-                cnd2.and("ar.ranking", "=", i + 1);
+                cndC.and("apply.sex", "=", sex);
+                cndC.and("ar.activityId", "=", activityId);
+                cndC.and("ar.ranking", "=", i + 1);
                 // Grouping by result id keeps one row per result when the join matches more than
                 // one registration.
-                cnd2.groupBy("ar.id");
+                cndC.groupBy("ar.id");
             } else {
                 // CONCAT with one argument just returns the union name.
                 sqlC = Sqls.create("SELECT\n" +
@@ -416,11 +416,11 @@ public class ActivityStatisticsTypeExportController {
                         "\tactivity_results ar\n" +
                         "\tLEFT JOIN activity_event eve ON ar.eventId = eve.id\n" +
                         "\tLEFT JOIN sys_union sun ON sun.id = ar.unionId $condition\n");
-                cnd2.and("ar.isTeamPersonal", "=", awardsMode);
-                cnd2.and("ar.activityId", "=", activityId);
-                cnd2.and("ar.ranking", "=", i + 1);
+                cndC.and("ar.isTeamPersonal", "=", awardsMode);
+                cndC.and("ar.activityId", "=", activityId);
+                cndC.and("ar.ranking", "=", i + 1);
             }
-            sqlC.setCondition(cnd2);
+            sqlC.setCondition(cndC);
             List<org.nutz.dao.entity.Record> list = baseService.list(sqlC);
             // Each cell is keyed by event name, so two results sharing an event and a ranking
             // leave only the last one.
@@ -443,9 +443,9 @@ public class ActivityStatisticsTypeExportController {
         });
         // Team mode ignores sex in the file name, and otherwise "男" gives the men's prefix and any
         // other value the women's prefix.
-        String sex2 = awardsMode == 2 ? "团体" : (sex.equals("男") ? "男子" : "女子");
+        String typeName = awardsMode == 2 ? "团体" : (sex.equals("男") ? "男子" : "女子");
         try {
-            ViTool.excelResponse(response, sex2 + "项目前八.xls");
+            ViTool.excelResponse(response, typeName + "项目前八.xls");
             Workbook workbook = ExcelExportUtil.exportExcel(new ExportParams(), entityList, nutMaps);
             workbook.write(response.getOutputStream());
         } catch (Exception e) {
