@@ -73,6 +73,9 @@ public class ActivityBasicScopeController {
 
     private static final Logger log = LoggerFactory.getLogger(ActivityBasicScopeController.class);
 
+    /** doImport 存放匹配工号的 redis key 的前缀 */
+    private static final String IMPORT_KEY = "ActivityBasicScopeController.doImport.";
+
     /**
      * Runs the paged, map and count queries, so pageData returns a page shaped by PageForm rather
      * than a raw list.
@@ -640,7 +643,7 @@ public class ActivityBasicScopeController {
     public Object clearSearchCnd(String existsLoginNameRedisKey) {
         // A blank key or one that doImport did not make is ignored, and deleting a key that has
         // already expired does no harm.
-        if (StrUtil.isNotBlank(existsLoginNameRedisKey) && existsLoginNameRedisKey.startsWith("ActivityBasicScopeController.doImport.")) {
+        if (StrUtil.isNotBlank(existsLoginNameRedisKey) && existsLoginNameRedisKey.startsWith(IMPORT_KEY)) {
             redisService.del(existsLoginNameRedisKey);
         }
         // Always returns null; the caller only needs the request to finish.
@@ -658,7 +661,7 @@ public class ActivityBasicScopeController {
     @RequiresPermissions("activity.basic.scope")
     public Object doImport(String groupId, TempFile file) {
         // 存放匹配工号的redis key
-        String matchUserLoginNamesKey = "ActivityBasicScopeController.doImport.time=" + System.currentTimeMillis();
+        String matchUserLoginNamesKey = IMPORT_KEY + "time=" + System.currentTimeMillis();
 
         // 过滤一遍sys_user库是否存在此工号人员
         List<UserTemp> userImportList = ExcelImportUtil.importExcel(file.getFile(), UserTemp.class, new ImportParams());
